@@ -1,0 +1,47 @@
+package app.pager
+
+import android.content.Context
+import android.util.SparseArray
+import androidx.fragment.app.B_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.w_2
+import app.fragments.LocalScriptFragment
+import app.fragments.PublicFragment
+import app.fragments.SettingsFragment
+import com.ralvero.robotmon.ArrayResources
+
+class SectionsPagerAdapter(fm: w_2, context: Context) : B_2(fm) {
+
+    private val titles = context.resources.getStringArray(ArrayResources.pages)
+
+    override fun getPageTitle(position: Int): CharSequence? = titles[position]
+    /**
+     * The page count follows the titles array, not the positions handled below.
+     */
+    override fun getCount() = titles.size
+
+    private val fragmentCache = SparseArray<Fragment>()
+
+    override fun getItem(position: Int): Fragment {
+        // Caching keeps one instance per position, so refreshPages reaches the fragments this
+        // adapter returned.
+        return fragmentCache.get(position) ?: when (position) {
+            // Any position other than 0 or 1 gets its own SettingsFragment.
+            0 -> LocalScriptFragment()
+            1 -> PublicFragment()
+            else -> SettingsFragment()
+        }.also { fragmentCache.put(position, it) }
+    }
+
+    /** 刷新前兩個 Fragment 的內容 */
+    fun refreshPages() {
+        (getItem(0) as? LocalScriptFragment)?.let {
+            it.refreshAdapter()
+            it.updateEmptyState()
+        }
+        (getItem(1) as? PublicFragment)?.let {
+            it.notifyAdapterChanged()
+            it.updatePlaceholder()
+        }
+    }
+}

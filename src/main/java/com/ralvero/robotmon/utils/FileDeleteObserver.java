@@ -1,0 +1,32 @@
+package com.ralvero.robotmon.utils;
+
+import android.os.FileObserver;
+
+import callbacks.RefreshCallback;
+
+/**
+ * Refreshes only when the watched path itself is deleted; all other events are ignored.
+ */
+public class FileDeleteObserver extends FileObserver {
+
+    private RefreshCallback callback;
+
+    public FileDeleteObserver(String path) {
+        super(path);
+    }
+
+    public void setCallback(RefreshCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onEvent(int event, String path) {
+        // 1024 = FileObserver.DELETE_SELF
+        if (event == 1024) {
+            // Events arriving before setCallback are dropped.
+            if (callback != null) {
+                callback.onRefresh();
+            }
+        }
+    }
+}

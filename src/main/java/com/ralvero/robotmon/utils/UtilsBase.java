@@ -1,0 +1,7 @@
+package com.ralvero.robotmon.utils;
+
+/**
+ * Empty base type with no members; there is nothing to override.
+ */
+public abstract class UtilsBase {
+}

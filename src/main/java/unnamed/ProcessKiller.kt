@@ -1,7 +1,7 @@
 package unnamed
 
 import android.util.Log
-import api.GrpcApi
+import rpc.GrpcApi
 import io.grpc.stub.StreamObserver
 import java.io.BufferedReader
 import java.io.StringReader

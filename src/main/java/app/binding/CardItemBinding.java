@@ -9,7 +9,7 @@ import androidx.cardview.widget.CardView;
 
 import com.ralvero.robotmon.IdRes;
 import com.ralvero.robotmon.LayoutRes;
-import a0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * An immutable set of references to all views from the root
@@ -65,37 +65,37 @@ missingId: {
             // Field names differ from their ids, for example titleView is bound to card_title, and
             // the error message uses the id name.
             id = IdRes.card_title;
-            TextView titleView = a_2.a(rootView, id);
+            TextView titleView = ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
             id = IdRes.card_subtitle;
-            TextView subtitleView = a_2.a(rootView, id);
+            TextView subtitleView = ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;
             }
 
             id = IdRes.card_date;
-            TextView dateView = a_2.a(rootView, id);
+            TextView dateView = ViewBindings.findChildViewById(rootView, id);
             if (dateView == null) {
                 break missingId;
             }
 
             id = IdRes.card_time;
-            TextView timeView = a_2.a(rootView, id);
+            TextView timeView = ViewBindings.findChildViewById(rootView, id);
             if (timeView == null) {
                 break missingId;
             }
 
             id = IdRes.card_status;
-            TextView statusView = a_2.a(rootView, id);
+            TextView statusView = ViewBindings.findChildViewById(rootView, id);
             if (statusView == null) {
                 break missingId;
             }
 
             id = IdRes.card_value;
-            TextView valueView = a_2.a(rootView, id);
+            TextView valueView = ViewBindings.findChildViewById(rootView, id);
             if (valueView == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import com.ralvero.robotmon.IdRes;
 import com.ralvero.robotmon.LayoutRes;
 import com.ralvero.robotmon.widgets.PlaceholderLayout;
-import a0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * An immutable set of references to all views from the root
@@ -61,13 +61,13 @@ public final class ListBinding {
 // Lookups stop at the first null result, so only the earliest missing view in this order is named.
 missingId: {
             id = IdRes.placeholder;
-            PlaceholderLayout placeholder = a_2.a(rootView, id);
+            PlaceholderLayout placeholder = ViewBindings.findChildViewById(rootView, id);
             if (placeholder == null) {
                 break missingId;
             }
 
             id = IdRes.progress_wheel;
-            ProgressWheel progressWheel = a_2.a(rootView, id);
+            ProgressWheel progressWheel = ViewBindings.findChildViewById(rootView, id);
             if (progressWheel == null) {
                 break missingId;
             }
@@ -75,13 +75,13 @@ missingId: {
             // The recyclerView field is bound to log_list_id, so a missing list is reported under
             // that id name.
             id = IdRes.log_list_id;
-            RecyclerView recyclerView = a_2.a(rootView, id);
+            RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
             id = IdRes.toolbar;
-            Toolbar toolbar = a_2.a(rootView, id);
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }

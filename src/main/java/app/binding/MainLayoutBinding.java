@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.ralvero.robotmon.IdRes;
 import com.ralvero.robotmon.LayoutRes;
-import a0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * An immutable set of references to all views from the root
@@ -89,55 +89,55 @@ public final class MainLayoutBinding {
 // named. For example, if both fab and toolbar are missing, the message names fab.
 missingId: {
             id = IdRes.app_bar_layout;
-            AppBarLayout appBarLayout = a_2.a(rootView, id);
+            AppBarLayout appBarLayout = ViewBindings.findChildViewById(rootView, id);
             if (appBarLayout == null) {
                 break missingId;
             }
 
             id = IdRes.fab;
-            FloatingActionButton fab = a_2.a(rootView, id);
+            FloatingActionButton fab = ViewBindings.findChildViewById(rootView, id);
             if (fab == null) {
                 break missingId;
             }
 
             id = IdRes.content_layout;
-            LinearLayout contentLayout = a_2.a(rootView, id);
+            LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
             if (contentLayout == null) {
                 break missingId;
             }
 
             id = IdRes.progress_wheel;
-            ProgressWheel progressWheel = a_2.a(rootView, id);
+            ProgressWheel progressWheel = ViewBindings.findChildViewById(rootView, id);
             if (progressWheel == null) {
                 break missingId;
             }
 
             id = IdRes.tab_layout;
-            TabLayout tabLayout = a_2.a(rootView, id);
+            TabLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
             if (tabLayout == null) {
                 break missingId;
             }
 
             id = IdRes.toolbar;
-            Toolbar toolbar = a_2.a(rootView, id);
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
 
             id = IdRes.title_view;
-            TextView titleView = a_2.a(rootView, id);
+            TextView titleView = ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
             id = IdRes.subtitle_view;
-            TextView subtitleView = a_2.a(rootView, id);
+            TextView subtitleView = ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;
             }
 
             id = IdRes.view_pager;
-            ViewPager viewPager = a_2.a(rootView, id);
+            ViewPager viewPager = ViewBindings.findChildViewById(rootView, id);
             if (viewPager == null) {
                 break missingId;
             }

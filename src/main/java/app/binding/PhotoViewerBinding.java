@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.ralvero.robotmon.IdRes;
 import com.ralvero.robotmon.LayoutRes;
-import a0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * An immutable set of references to all views from the root
@@ -52,13 +52,13 @@ public final class PhotoViewerBinding {
 // reported.
 missingId: {
             id = IdRes.action_button;
-            ImageButton actionButton = a_2.a(rootView, id);
+            ImageButton actionButton = ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
             id = IdRes.photo_view;
-            PhotoView photoView = a_2.a(rootView, id);
+            PhotoView photoView = ViewBindings.findChildViewById(rootView, id);
             if (photoView == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.ralvero.robotmon.IdRes;
 import com.ralvero.robotmon.LayoutRes;
 import com.ralvero.robotmon.widgets.PlaceholderLayout;
-import a0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * An immutable set of references to all views from the root
@@ -20,10 +20,10 @@ import a0.a_2;
  */
 public final class RefreshListBinding {
     private final RelativeLayout rootView;
-    public final Button retryButton;
-    public final PlaceholderLayout placeholder;
+    public final Button btnToggleHidden;
+    public final PlaceholderLayout placeholderLayout;
     public final RecyclerView recyclerView;
-    public final SwipeRefreshLayout refreshLayout;
+    public final SwipeRefreshLayout swipeRefreshLayout;
     private RefreshListBinding(
             RelativeLayout rootView,
             Button retryButton, 
@@ -32,10 +32,10 @@ public final class RefreshListBinding {
             SwipeRefreshLayout refreshLayout)
     {
         this.rootView = rootView;
-        this.retryButton = retryButton;
-        this.placeholder = placeholder;
+        this.btnToggleHidden = retryButton;
+        this.placeholderLayout = placeholder;
         this.recyclerView = recyclerView;
-        this.refreshLayout = refreshLayout;
+        this.swipeRefreshLayout = refreshLayout;
     }
     public RelativeLayout getRoot() {
         return rootView;
@@ -60,13 +60,13 @@ public final class RefreshListBinding {
 // missing view in this order is named.
 missingId: {
             id = IdRes.retry_button;
-            Button retryButton = a_2.a(rootView, id);
+            Button retryButton = ViewBindings.findChildViewById(rootView, id);
             if (retryButton == null) {
                 break missingId;
             }
 
             id = IdRes.placeholder;
-            PlaceholderLayout placeholder = a_2.a(rootView, id);
+            PlaceholderLayout placeholder = ViewBindings.findChildViewById(rootView, id);
             if (placeholder == null) {
                 break missingId;
             }
@@ -74,13 +74,13 @@ missingId: {
             // The recyclerView field is bound to log_list_id, so a missing list is reported under
             // that id name rather than recyclerView.
             id = IdRes.log_list_id;
-            RecyclerView recyclerView = a_2.a(rootView, id);
+            RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
             id = IdRes.refresh_layout;
-            SwipeRefreshLayout refreshLayout = a_2.a(rootView, id);
+            SwipeRefreshLayout refreshLayout = ViewBindings.findChildViewById(rootView, id);
             if (refreshLayout == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.RefreshCallback
+import callbacks.RefreshCallback
 import app.fragments.BaseScriptFragment
 import app.io.FileUtils
 import app.ui.list.ItemViewHolder
@@ -26,6 +26,7 @@ import com.ralvero.robotmon.models.ScriptConfigDoc
 import com.ralvero.robotmon.utils.AirPlaneService
 import com.ralvero.robotmon.utils.AnalyticsLogger
 import com.ralvero.robotmon.utils.BillingManager
+import com.ralvero.robotmon.utils.ExternalStorageHelper
 import com.ralvero.robotmon.utils.FileDeleteObserver
 import com.ralvero.robotmon.utils.ListTagHandler
 import com.ralvero.robotmon.utils.PermissionUtils
@@ -123,7 +124,7 @@ class ScriptDownloadAdapter(private val activity: MainActivity) :
                 subInfo?.userPlan ?: ""
             )
 
-            AnalyticsLogger.log("open", scriptName)
+            AnalyticsLogger.logEvent("open", scriptName)
         }
     }
 
@@ -140,7 +141,7 @@ class ScriptDownloadAdapter(private val activity: MainActivity) :
         val dialogTitle = activity.getString(StringRes.subscriptionTitle, title)
 
         // 檢查儲存權限
-        if (!PermissionUtils.hasStoragePermission(activity)) {
+        if (!ExternalStorageHelper.hasStoragePermission(activity)) {
             AlertDialog.Builder(activity)
                 .setTitle(dialogTitle)
                 .setMessage(StringRes.storagePermissionRequired)
@@ -286,14 +287,14 @@ class ScriptDownloadAdapter(private val activity: MainActivity) :
                                 // is written when no version was recorded.
                                 if (!it.currentVersionCode.isNullOrEmpty()) {
                                     it.currentVersionCode = ""
-                                    val configMap: ScriptConfigDoc = ScriptConfigLoader.load()
+                                    val configMap: ScriptConfigDoc = ScriptConfigLoader.getScriptConfigDoc()
                                     configMap.map[folderName] = it
-                                    ScriptConfigLoader.save(configMap)
+                                    ScriptConfigLoader.saveScriptConfigDoc(configMap)
                                 }
                             }
                             // 刷新 UI
                             activity.refreshScriptList()
-                            AnalyticsLogger.log("delete", folderName)
+                            AnalyticsLogger.logEvent("delete", folderName)
                             observer.stopWatching()
                         }
                     }
@@ -356,7 +357,7 @@ class ScriptDownloadAdapter(private val activity: MainActivity) :
                     subInfo?.userPlan ?: ""
                 )
 
-                AnalyticsLogger.log("open", pending.scriptName)
+                AnalyticsLogger.logEvent("open", pending.scriptName)
 
                 // 清除待處理的啟動
                 pendingLaunch = null
@@ -393,7 +394,7 @@ class ScriptDownloadAdapter(private val activity: MainActivity) :
         val folderPath = scriptFolder.absolutePath
 
         // 從全域 Map 取設定
-        val scriptConfigDoc = ScriptConfigLoader.load()
+        val scriptConfigDoc = ScriptConfigLoader.getScriptConfigDoc()
         val scriptConfig = scriptConfigDoc.map[folderName]
 
         if (scriptConfig != null) {
@@ -439,7 +440,7 @@ class ScriptDownloadAdapter(private val activity: MainActivity) :
 
         holder.setItemClickListener { _: View? ->
             // 啟動腳本
-            AnalyticsLogger.log("willOpen", folderName)
+            AnalyticsLogger.logEvent("willOpen", folderName)
             val zipPath = "$folderPath/index.zip"
             val zipFile = File(zipPath)
             // A bundled index.zip is unpacked before the launch. The launch runs only on success,

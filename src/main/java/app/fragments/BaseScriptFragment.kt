@@ -14,15 +14,15 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.binding.RefreshListBinding
-import app.refresh.RefreshCallback
+import callbacks.RefreshCallback
 import com.ralvero.robotmon.MainActivity
 import com.ralvero.robotmon.R
 import com.ralvero.robotmon.models.ScriptConfig
 import com.ralvero.robotmon.utils.AnalyticsLogger
+import com.ralvero.robotmon.utils.ExternalStorageHelper
 import com.ralvero.robotmon.utils.LibraryDownloadTask
 import com.ralvero.robotmon.utils.ListTagHandler
 import com.ralvero.robotmon.utils.ScriptConfigLoader
-import com.ralvero.robotmon.utils.StorageUtils
 import com.ralvero.robotmon.utils.ToastUtils
 import com.ralvero.robotmon.utils.ZipDownloadTask
 import java.io.File
@@ -71,7 +71,7 @@ open class BaseScriptFragment : Fragment() {
         }
 
         // Configure SwipeRefreshLayout
-        binding.refreshLayout.setColorSchemeResources(R.color.swipeColor)
+        binding.swipeRefreshLayout.setColorSchemeResources(R.color.swipeColor)
     }
 
     fun showEmptyState() {
@@ -130,7 +130,7 @@ open class BaseScriptFragment : Fragment() {
 
             // Checked before the dialog, so the user is never asked to confirm a download without
             // storage access.
-            if (!StorageUtils.hasStorageAccess(mainActivity)) {
+            if (!ExternalStorageHelper.hasStoragePermission(mainActivity)) {
                 ToastUtils.showToastResource(mainActivity, R.string.storageAccessRequired)
                 return
             }
@@ -225,7 +225,7 @@ open class BaseScriptFragment : Fragment() {
                 Log.d("BaseScriptFragment", "Download script zip > onSuccess $id")
                 ToastUtils.showToastResource(activity, R.string.downloadSuccess)
 
-                val configDoc = ScriptConfigLoader.load()
+                val configDoc = ScriptConfigLoader.getScriptConfigDoc()
                 Log.e("BaseScriptFragment", configDoc.map.toString())
 
                 val dto = configDoc.map[id]
@@ -236,7 +236,7 @@ open class BaseScriptFragment : Fragment() {
                 dto!!.currentVersionCode = config.versionCode
                 configDoc.map[id] = dto
 
-                ScriptConfigLoader.save(configDoc)
+                ScriptConfigLoader.saveScriptConfigDoc(configDoc)
 
                 activity.pagerAdapter?.refreshPages()
                 activity.selectPage(0)

@@ -27,7 +27,7 @@ class LocalScriptFragment : BaseScriptFragment() {
         binding.recyclerView.adapter = adapter
 
         // Disable swipe refresh for local scripts
-        binding.refreshLayout.isEnabled = false
+        binding.swipeRefreshLayout.isEnabled = false
     }
 
     /* ------------------------

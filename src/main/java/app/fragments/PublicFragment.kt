@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.callbacks.RefreshCallback
+import callbacks.RefreshCallback
 import app.download.ScriptListAdapter
 import com.ralvero.robotmon.StringRes
 import com.ralvero.robotmon.utils.ScriptConfigLoader
@@ -31,7 +31,7 @@ class PublicFragment : BaseScriptFragment(), SwipeRefreshLayout.OnRefreshListene
 
         val publicAdapter = ScriptListAdapter()
         publicAdapter.setItemClickListener {
-            BaseScriptFragment.openScript(activity, it)
+            BaseScriptFragment.showDownloadDialog(activity, it)
         }
 
         updatePlaceholder()
@@ -40,13 +40,13 @@ class PublicFragment : BaseScriptFragment(), SwipeRefreshLayout.OnRefreshListene
 
         binding.btnToggleHidden.setOnClickListener { onToggleHiddenClicked(it) }
 
-        val config = ScriptConfigLoader.load()
+        val config = ScriptConfigLoader.getScriptConfigDoc()
         // An empty cache goes straight to a network fetch. Otherwise the cached list is shown at
         // once, and a fetch follows only if it is stale.
         if (config.map.values.isEmpty()) {
             onRefresh()
         } else {
-            (binding.recyclerView.adapter as? ScriptListAdapter)?.setData(config.map.values.toList())
+            (binding.recyclerView.adapter as? ScriptListAdapter)?.setData(config.map.values.toMutableList())
             updatePlaceholder()
             // New data resets the hidden-items toggle to off, so the button label is reset to
             // match.
@@ -90,9 +90,9 @@ class PublicFragment : BaseScriptFragment(), SwipeRefreshLayout.OnRefreshListene
             override fun onSuccess() {
                 // A result that arrives after the view is gone is dropped.
                 if (bindingOrNull != null) {
-                    val config = ScriptConfigLoader.load()
+                    val config = ScriptConfigLoader.getScriptConfigDoc()
                     val adapter = binding.recyclerView.adapter as? ScriptListAdapter
-                    adapter?.setData(config.map.values.toList())
+                    adapter?.setData(config.map.values.toMutableList())
                     binding.swipeRefreshLayout.isRefreshing = false
                     updatePlaceholder()
                     updateToggleButton(false)

@@ -2,14 +2,16 @@ package app.intent
 
 import android.content.Context
 import android.content.Intent
-import c.g_2
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContract
 
 /**
- * A [d.a_2] that wraps [c.g_2] as parameter to the Activity Result
+ * A [ActivityResultContract] that wraps [IntentSenderRequest] as parameter to the Activity Result
  * APIs, dispatches it as an intent built with ACTION_INTENT_SENDER_REQUEST, and returns the
  * result.
  */
-class IntentSenderRequestContract : d.a_2<g_2, c.a_2>() {
+class IntentSenderRequestContract : ActivityResultContract<IntentSenderRequest, ActivityResult>() {
 
     companion object {
         /**
@@ -19,7 +21,7 @@ class IntentSenderRequestContract : d.a_2<g_2, c.a_2>() {
         const val EXTRA_INTENT_SENDER_REQUEST = "androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST"
     }
 
-    override fun a(context: Context, input: g_2): Intent {
+    override fun createIntent(context: Context, input: IntentSenderRequest): Intent {
         val intent: Intent = Intent(ACTION_INTENT_SENDER_REQUEST)
             .putExtra(EXTRA_INTENT_SENDER_REQUEST,
                 input
@@ -27,8 +29,8 @@ class IntentSenderRequestContract : d.a_2<g_2, c.a_2>() {
         return intent
     }
 
-    override fun c(resultCode: Int, intent: Intent?): c.a_2 {
+    override fun parseResult(resultCode: Int, intent: Intent?): ActivityResult {
         // The result code and intent are passed through as-is; a null intent stays null.
-        return c.a_2(resultCode, intent)
+        return ActivityResult(resultCode, intent)
     }
 }

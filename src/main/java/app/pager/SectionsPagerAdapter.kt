@@ -2,15 +2,15 @@ package app.pager
 
 import android.content.Context
 import android.util.SparseArray
-import androidx.fragment.app.B_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentManager
 import app.fragments.LocalScriptFragment
 import app.fragments.PublicFragment
 import app.fragments.SettingsFragment
 import com.ralvero.robotmon.ArrayResources
 
-class SectionsPagerAdapter(fm: w_2, context: Context) : B_2(fm) {
+class SectionsPagerAdapter(fm: FragmentManager, context: Context) : FragmentPagerAdapter(fm) {
 
     private val titles = context.resources.getStringArray(ArrayResources.pages)
 

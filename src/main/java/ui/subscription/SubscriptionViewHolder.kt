@@ -103,8 +103,8 @@ class SubscriptionViewHolder(private val binding: CardItemBinding) : RecyclerVie
         } else {
             robotmonLabel
         }
-        binding.txtContent.visibility = View.VISIBLE
-        binding.txtContent.text = subtitleText
+        binding.subtitleView.visibility = View.VISIBLE
+        binding.subtitleView.text = subtitleText
         binding.statusView.setOnClickListener {
             onButtonClick()
         }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralvero.robotmon.R
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
-import q0.b_2
+import com.squareup.picasso.Callback
 
 class ItemViewHolder(view: View): RecyclerView.ViewHolder(view)  {
     private val iconView: ImageView = itemView.findViewById(R.id.idRootM)
@@ -41,12 +41,12 @@ class ItemViewHolder(view: View): RecyclerView.ViewHolder(view)  {
             Picasso.get()
                 .load(iconUrl)
                 .networkPolicy(NetworkPolicy.OFFLINE)
-                .into(iconView, object : b_2 {
-                    override fun a(e: Exception) {
+                .into(iconView, object : Callback {
+                    override fun onError(e: Exception) {
                         Picasso.get().load(iconUrl).error(R.drawable.ic_close).into(iconView)
                     }
 
-                    override fun b() {}
+                    override fun onSuccess() {}
                 })
         } else {
             iconView.setImageResource(R.drawable.ic_close)

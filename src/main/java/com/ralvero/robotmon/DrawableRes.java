@@ -24,4 +24,5 @@ public abstract class DrawableRes {
     public static int alertIcon = 2131230948;
     public static int logItemBackgroundSelected = 2131231034;
     public static int logItemBackground = 2131231035;
+    public static int buttonBackgroundCancelled = R.drawable.button_background_cancelled;
 }

@@ -189,7 +189,7 @@ public class FloatingWidgetService extends Service {
                 // line always sends it, because lastKeepAlive starts at 0.
                 if (System.currentTimeMillis() - lastKeepAlive >= 60000 * 5) {
                     lastKeepAlive = System.currentTimeMillis();
-                    AnalyticsLogger.logEvent("keepPlaying-" + scriptName);
+                    AnalyticsLogger.logMessage("keepPlaying-" + scriptName);
                 }
             }
         });
@@ -259,7 +259,7 @@ public class FloatingWidgetService extends Service {
                 // event repeat if more than one message arrives.
                 public void onLog(LogMessage s) {
                     showToast(StringRes.loadSuccessMessage);
-                    AnalyticsLogger.logLoadEvent("loadSuccess", scriptName);
+                    AnalyticsLogger.logItem("loadSuccess", scriptName);
                     appendLog("Load scripts success");
                     paused = false;
                 }
@@ -351,23 +351,23 @@ public class FloatingWidgetService extends Service {
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(this, channelId)
-                .j(getString(StringRes.appName))
-                .i(getString(StringRes.notificationTextFormat, debugInfo))
-                .g(
+                .setContentTitle(getString(StringRes.appName))
+                .setContentText(getString(StringRes.notificationTextFormat, debugInfo))
+                .setColor(
                         ContextCompat
                                 .getColor(this, ColorRes.notificationColor)
                 )
-                .n(DrawableRes.notificationSmallIcon)
+                .setSmallIcon(DrawableRes.notificationSmallIcon)
                 .addAction(DrawableRes.notificationOpenIcon, getString(StringRes.openButton), pendingIntent)
                 .addAction(DrawableRes.notificationExitIcon, getString(StringRes.exitButton), pendingCloseIntent)
-                .b();
+                .build();
         startForeground(notiId, notification);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AnalyticsLogger.logScriptEvent("closed", scriptName);
+        AnalyticsLogger.logAction("closed", scriptName);
         // Both events are posted, so they run after this method returns. Both check webView first,
         // so they do nothing if the views were never built.
         sendWebEvent("OnPauseClick");
@@ -402,9 +402,9 @@ public class FloatingWidgetService extends Service {
         deviceId = intent.getStringExtra("deviceId");
         sessionId = intent.getStringExtra("sessionId");
         userPlan = intent.getStringExtra("user_plan");
-        AnalyticsLogger.logEvent("FloatingWidgetService");
-        AnalyticsLogger.logScriptEvent("started", scriptName);
-        AnalyticsLogger.logEvent("scriptService-" + scriptName);
+        AnalyticsLogger.logMessage("FloatingWidgetService");
+        AnalyticsLogger.logAction("started", scriptName);
+        AnalyticsLogger.logMessage("scriptService-" + scriptName);
 
         Log.d("FloatingWidgetService", String.format("(ScriptPath, ScriptName) = (%s, %s)", filePath, scriptName));
 
@@ -506,7 +506,7 @@ public class FloatingWidgetService extends Service {
             analyticsEvent = "menuPlayClick";
         }
         sendWebEvent(eventName);
-        AnalyticsLogger.logScriptEvent(analyticsEvent, scriptName);
+        AnalyticsLogger.logAction(analyticsEvent, scriptName);
     }
 
     private void initViews() {
@@ -630,7 +630,7 @@ public class FloatingWidgetService extends Service {
         closeIcon.setAnimatedVisibility(View.GONE);
         logList.setVisibility(View.GONE);
         hideWebPanel();
-        AnalyticsLogger.logScriptEvent("menuHide", scriptName);
+        AnalyticsLogger.logAction("menuHide", scriptName);
     }
 
     /**
@@ -642,8 +642,8 @@ public class FloatingWidgetService extends Service {
         settingsIcon.setAnimatedVisibility(View.VISIBLE);
         closeIcon.setAnimatedVisibility(View.VISIBLE);
 
-        AnalyticsLogger.logScriptEvent("menuShow", scriptName);
-        AnalyticsLogger.logEvent("scriptService-" + scriptName);
+        AnalyticsLogger.logAction("menuShow", scriptName);
+        AnalyticsLogger.logMessage("scriptService-" + scriptName);
     }
 
     public void showExitDialog() {
@@ -651,7 +651,7 @@ public class FloatingWidgetService extends Service {
         if (closeIcon.getVisibility() != View.VISIBLE) {
             return;
         }
-        AnalyticsLogger.logScriptEvent("menuCloseClick", scriptName);
+        AnalyticsLogger.logAction("menuCloseClick", scriptName);
         AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle(StringRes.appName)
                 .setMessage(getString(StringRes.exitMessage, getString(StringRes.appName)))
@@ -678,7 +678,7 @@ public class FloatingWidgetService extends Service {
             showMenu();
         }
         sendWebEvent("OnMenuClick");
-        AnalyticsLogger.logScriptEvent("menuIconClick", scriptName);
+        AnalyticsLogger.logAction("menuIconClick", scriptName);
     }
 
     /**
@@ -698,7 +698,7 @@ public class FloatingWidgetService extends Service {
             hideWebPanel();
         }
         showLogList();
-        AnalyticsLogger.logScriptEvent("menuLogClick", scriptName);
+        AnalyticsLogger.logAction("menuLogClick", scriptName);
     }
 
     public void togglePlay() {
@@ -738,7 +738,7 @@ public class FloatingWidgetService extends Service {
                 showWebView();
             }
         });
-        AnalyticsLogger.logScriptEvent("menuSettingClick", scriptName);
+        AnalyticsLogger.logAction("menuSettingClick", scriptName);
     }
 
 

@@ -14,4 +14,11 @@ public abstract class LayoutRes {
     public static int layout7F0C003E = 2131492926;
     public static int floatingWidgetLayout = 2131492927;
     public static int layout7F0C0040 = 2131492928;
+    public static int card_item = R.layout.card_item;
+    public static int list = R.layout.list;
+    public static int main_layout = R.layout.main_layout;
+    public static int photo_viewer = R.layout.photo_viewer;
+    public static int placeholder = R.layout.placeholder;
+    public static int refresh_list = R.layout.refresh_list;
+    public static int scriptItem = R.layout.item_script;
 }

@@ -5,7 +5,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.github.paolorotolo.appintro.AppIntro2
 import com.github.paolorotolo.appintro.AppIntroFragment
-import com.github.paolorotolo.appintro.model.SliderPage
 import com.shawnlin.preferencesmanager.PreferencesManager
 
 /**
@@ -24,13 +23,8 @@ class OOBEActivity: AppIntro2() {
         // The title array sets the slide count, so the description and image arrays must be at
         // least as long. A missing image index yields -1.
         for (index in slideTitles.indices) {
-            val slideObj = SliderPage()
-            slideObj.title = slideTitles[index]
-            slideObj.description = slideDescriptions[index]
-            slideObj.imageDrawable = slideImages.getResourceId(index, -1)
-            slideObj.bgColor = ContextCompat.getColor(this, ColorRes.slideBackground)
-
-            val id = AppIntroFragment.newInstance(slideObj)
+            val id = AppIntroFragment.newInstance(slideTitles[index], slideDescriptions[index],
+                slideImages.getResourceId(index, -1), ContextCompat.getColor(this, ColorRes.slideBackground))
             addSlide(id)
         }
         // The TypedArray is recycled once, after every image ID has been read, and must not be

@@ -18,8 +18,8 @@ class RobotmonApplication : BaseApplication() {
         // can use PreferencesManager's static calls.
         PreferencesManager(this).setName(packageName).init()
 
-        StartupTasks.run()
-        AnalyticsLogger(this).track()
+        StartupTasks.fetchRemoteConfig()
+        AnalyticsLogger(this).initialize()
         BillingManager.getInstance().initialize(this)
     }
 

@@ -16,7 +16,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.ralvero.robotmon.models.HandlerCallback
-import com.ralvero.robotmon.models.ScriptSubscribingInfo
+import com.ralvero.robotmon.models.ScriptSubscriptionInfo
 import com.ralvero.robotmon.models.SubscriptionHandler
 import com.ralvero.robotmon.utils.BillingManager
 import app.binding.ListBinding
@@ -140,8 +140,8 @@ class SubscriptionActivity : AppCompatActivity(), PurchasesUpdatedListener {
         
         // Create adapter
         val newAdapter = SubscriptionAdapter(userPlans)
-        newAdapter.setOnPlanSelected(::onPlanSelected)
-        newAdapter.setOnActionClick(::showNoPlansDialog)
+        newAdapter.onPlanSelected = ::onPlanSelected
+        newAdapter.onActionClick = ::showNoPlansDialog
         adapter = newAdapter
         android.util.Log.d("SubscriptionActivity", "Created adapter: $newAdapter")
         
@@ -176,13 +176,13 @@ class SubscriptionActivity : AppCompatActivity(), PurchasesUpdatedListener {
     
     private fun initSubscriptionHandler() {
         subscriptionHandler.init(this, object : HandlerCallback {
-            override fun onSuccess(scriptSubscribingInfoMap: Map<String, ScriptSubscribingInfo>) {
+            override fun onSuccess(scriptSubscribingInfoMap: MutableMap<String, ScriptSubscriptionInfo>) {
                 android.util.Log.d("SubscriptionActivity", "Subscription status updated successfully")
                 // The adapter is null when billing was unavailable, so updates are then dropped.
                 adapter?.updateSubscriptionStates(scriptSubscribingInfoMap)
             }
 
-            override fun onError(scriptSubscribingInfoMap: Map<String, ScriptSubscribingInfo>?, message: String) {
+            override fun onError(scriptSubscribingInfoMap: MutableMap<String, ScriptSubscriptionInfo>?, message: String) {
                 android.util.Log.w("SubscriptionActivity", "Subscription handler error: $message")
                 // Still try to update with whatever map we have
                 scriptSubscribingInfoMap?.let { adapter?.updateSubscriptionStates(it) }

@@ -106,7 +106,7 @@ class SubscriptionHandler {
      * Needs init to have filled the maps. Before that, onSuccess receives an empty map.
      */
     fun getSubscriptions() {
-        if (!BillingManager.instance.isReady()) {
+        if (!BillingManager.getInstance().isReady()) {
             Log.w(TAG, "BillingManager not connected, retrying...")
             retryGetSubscriptions()
             return
@@ -126,7 +126,7 @@ class SubscriptionHandler {
         Log.d(TAG, "Reset all subscription states to false")
         
         // Query all purchases directly
-        BillingManager.instance.queryAllPurchases { subscriptionStatuses ->
+        BillingManager.getInstance().queryAllPurchases { subscriptionStatuses ->
             Log.d(TAG, "Found ${subscriptionStatuses.size} total purchases")
             
             var hasActiveSubscriptions = false

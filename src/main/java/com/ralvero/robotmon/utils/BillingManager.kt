@@ -29,7 +29,7 @@ class BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
         private const val TAG = "BillingManager"
         
         // Singleton instance
-        private val instance by lazy { BillingManager() }
+        private val instance = BillingManager()
         
         fun getInstance(): BillingManager = instance
         

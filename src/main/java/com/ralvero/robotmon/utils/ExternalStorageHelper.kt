@@ -11,7 +11,9 @@ import android.os.Environment
 import android.provider.DocumentsContract
 import android.util.Log
 import androidx.core.content.ContextCompat
-import app.callback.RefreshCallback
+import androidx.documentfile.provider.DocumentFile
+import callbacks.RefreshCallback
+import com.ralvero.robotmon.MainActivity
 import com.ralvero.robotmon.StringRes
 
 object ExternalStorageHelper {
@@ -19,7 +21,8 @@ object ExternalStorageHelper {
     /**
      * 檢查是否有權限讀取和寫入外部存儲
      */
-    private fun hasStoragePermission(context: Context): Boolean {
+    @JvmStatic
+    fun hasStoragePermission(context: Context): Boolean {
         // From Android 11 on, no runtime permission is checked here; true is returned directly.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11+ 直接視為已授予
@@ -53,28 +56,28 @@ object ExternalStorageHelper {
             return
         }
 
-        val pickedDir = F.a_2.b(context, uri)
+        val pickedDir = DocumentFile.fromTreeUri(context, uri)
 
-        pickedDir?.g()?.forEach { file ->
+        pickedDir?.listFiles()?.forEach { file ->
             try {
                 // Only entries named exactly "index.zip" are extracted; every other entry is
                 // skipped.
-                when (file.c()) {
+                when (file.name) {
                     "index.zip" -> {
-                        val parentDir = file.d()
+                        val parentDir = file.parentFile
 
                         // The target folder is named after the zip's parent directory; if that
                         // name is null, nothing is extracted.
-                        parentDir?.c()?.let { dirName ->
+                        parentDir?.name?.let { dirName ->
                             val zipOutputPath = "${Environment.getExternalStorageDirectory()}/Download/" + "${context.getString(StringRes.appFolderName)}/scripts/$dirName"
-                            val inputStream = context.contentResolver.openInputStream(file.e())
+                            val inputStream = context.contentResolver.openInputStream(file.uri)
 
                             // A null stream from the content resolver skips this zip without
                             // logging.
                             inputStream?.let {
-                                // When extraction completes, the callback calls a() on the same
-                                // zip entry.
-                                val extractTask = ZipExtractTask(context, it, file.f(), zipOutputPath, ScriptCopyCallback(file))
+                                // When extraction completes, the callback deletes the same
+                                // zip entry and refreshes the script list.
+                                val extractTask = ZipExtractTask(context, it, file.length(), zipOutputPath, ScriptCopyCallback(file, context))
                                 extractTask.execute()
                             }
                         }
@@ -91,10 +94,11 @@ object ExternalStorageHelper {
     /**
      * 自定義回調類，用於處理解壓縮完成後的操作
      */
-    private class ScriptCopyCallback(private val file: F.a_2) : RefreshCallback {
+    private class ScriptCopyCallback(private val file: DocumentFile, private val context: Context) : RefreshCallback {
 
-        override fun onComplete() {
-            file.a()
+        override fun onSuccess() {
+            file.delete()
+            (context as? MainActivity)?.refreshScriptList()
         }
 
         override fun onError(e: Throwable) {

@@ -25,7 +25,7 @@ public class FileDeleteObserver extends FileObserver {
         if (event == 1024) {
             // Events arriving before setCallback are dropped.
             if (callback != null) {
-                callback.onRefresh();
+                callback.onSuccess();
             }
         }
     }

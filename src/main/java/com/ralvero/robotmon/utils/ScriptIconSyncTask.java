@@ -79,7 +79,7 @@ public class ScriptIconSyncTask extends AsyncTask<ScriptConfigDoc, Void, ScriptC
 
         ScriptConfigLoader.saveScriptConfigDoc(localConfigDoc);
         // Refresh only after the save, so listeners read the merged data.
-        this.callback.onRefresh();
+        this.callback.onSuccess();
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class RotatableImageView extends r_2 {
+public class RotatableImageView extends AppCompatImageView {
     public RotatableImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }

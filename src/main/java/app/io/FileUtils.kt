@@ -1,0 +1,7 @@
+package app.io
+
+import java.io.File
+
+object FileUtils {
+    fun deleteRecursively(file: File): Boolean = file.deleteRecursively()
+}

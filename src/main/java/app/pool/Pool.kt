@@ -1,0 +1,7 @@
+package app.pool
+
+interface Pool {
+    fun acquire(): Any?
+
+    fun release(instance: Any): Boolean
+}

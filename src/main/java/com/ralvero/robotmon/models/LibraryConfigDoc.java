@@ -1,0 +1,4 @@
+package com.ralvero.robotmon.models;
+
+public class LibraryConfigDoc {
+}

@@ -1,0 +1,53 @@
+package com.ralvero.robotmon
+
+import android.graphics.Rect
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.fragments.BaseScriptFragment
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Runs what is due on the main thread. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Lets background work (AsyncTask, gRPC, HTTP) finish, running the main thread meanwhile. */
+fun waitFor(what: String = "condition", seconds: Int = 10, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (true) {
+        idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}
+
+/** Android creates the app's content providers before the app; Robolectric leaves that to the test. */
+fun setUpProviders() {
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+}
+
+fun scriptsDir(): File = BaseScriptFragment.getScriptsDir(RuntimeEnvironment.getApplication())
+
+/** The texts on screen under a view, in layout order. */
+fun texts(view: View): List<String> = when {
+    !view.isShown || !view.getGlobalVisibleRect(Rect()) -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** A script folder as a user would copy it to the phone. */
+fun scriptFolder(name: String, vararg files: String): File {
+    val folder = File(scriptsDir(), name)
+    folder.mkdirs()
+    files.forEach { File(folder, it).writeText("// $it") }
+    return folder
+}
+
+fun externalStorage(): File = Environment.getExternalStorageDirectory()

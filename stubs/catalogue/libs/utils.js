@@ -1,0 +1,4 @@
+function sleep(ms) {
+  var end = Date.now() + ms;
+  while (Date.now() < end) {}
+}

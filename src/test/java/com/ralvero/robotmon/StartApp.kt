@@ -44,7 +44,8 @@ class StartApp {
             val tabs = main.findViewById<TabLayout>(IdRes.tab_layout)
             for (i in 0 until tabs.tabCount) {
                 tabs.getTabAt(i)!!.select()
-                Thread.sleep(500)
+                settle(main)
+                Thread.sleep(300)
                 idle()
                 show("main-" + tabs.getTabAt(i)!!.text, main)
             }

@@ -48,7 +48,7 @@ class StartTest {
         val expected = listOf(LocalScriptFragment::class.java, PublicFragment::class.java, SettingsFragment::class.java)
         for (i in 0..2) {
             tabs.getTabAt(i)!!.select()
-            idle()
+            settle(main)
             val fragment: Fragment = main.pagerAdapter!!.getItem(i)
             assertEquals(expected[i], fragment.javaClass)
             assertTrue(fragment.isResumed && fragment.requireView().isShown)

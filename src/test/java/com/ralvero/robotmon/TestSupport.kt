@@ -12,9 +12,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** Runs what is due on the main thread. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Lets the main screen's pages finish scrolling to the selected tab, as frames being drawn would. */
+fun settle(main: MainActivity) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    val pager = main.findViewById<View>(IdRes.view_pager)
+    repeat(2) { pager.computeScroll() }
+    idle()
+}
 
 /** Lets background work (AsyncTask, gRPC, HTTP) finish, running the main thread meanwhile. */
 fun waitFor(what: String = "condition", seconds: Int = 10, condition: () -> Boolean) {
@@ -27,9 +36,13 @@ fun waitFor(what: String = "condition", seconds: Int = 10, condition: () -> Bool
     }
 }
 
-/** Android creates the app's content providers before the app; Robolectric leaves that to the test. */
+/**
+ * Android creates the app's content providers before the app; Robolectric leaves that to the test.
+ * External storage outlives a test here, so each starts with no download folder.
+ */
 fun setUpProviders() {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
+    File(Environment.getExternalStorageDirectory(), "Download").deleteRecursively()
 }
 
 fun scriptsDir(): File = BaseScriptFragment.getScriptsDir(RuntimeEnvironment.getApplication())
@@ -50,4 +63,4 @@ fun scriptFolder(name: String, vararg files: String): File {
     return folder
 }
 
-fun externalStorage(): File = Environment.getExternalStorageDirectory()
+fun app(): android.app.Application = RuntimeEnvironment.getApplication()

@@ -1,8 +1,9 @@
 // Stand-in for the script engine, the device-automation engine that the app talks to over gRPC (not
 // rebuilt): a gRPC server on this machine that answers the calls rpc.GrpcApi makes. Script text runs
-// in Rhino, in one scope that lives as long as the server. Scripts get two functions: log(text), which
-// goes to every open log stream, and execute(command), which runs a shell command here, as the engine
-// runs it on the device, and returns what it printed.
+// in Rhino, in one scope that lives as long as the server. Scripts get log(text), which goes to every
+// open log stream; execute(command), which runs a shell command here, as the engine runs it on the
+// device, and returns what it printed; and setUserInfo(sessionId, userId, deviceId, userPlan), which
+// the app calls first and which keeps those values in the global userInfo.
 package standin;
 
 import io.grpc.InsecureServerCredentials;
@@ -91,6 +92,9 @@ public final class EngineServer extends ScriptEngineGrpc.ScriptEngineImplBase {
                             return Context.getUndefinedValue();
                         }
                     });
+                    cx.evaluateString(scope, "function setUserInfo(sessionId, userId, deviceId, userPlan) {"
+                            + " userInfo = {sessionId: sessionId, userId: userId, deviceId: deviceId, userPlan: userPlan}; }",
+                            "engine", 1, null);
                     ScriptableObject.putProperty(scope, "execute", new BaseFunction() {
                         @Override
                         public Object call(Context c, Scriptable s, Scriptable thisObj, Object[] args) {

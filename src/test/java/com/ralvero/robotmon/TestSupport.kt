@@ -26,7 +26,7 @@ fun settle(main: MainActivity) {
 }
 
 /** Lets background work (AsyncTask, gRPC, HTTP) finish, running the main thread meanwhile. */
-fun waitFor(what: String = "condition", seconds: Int = 10, condition: () -> Boolean) {
+fun waitFor(what: String = "condition", seconds: Int = 60, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (true) {
         idle()

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Process
 import android.text.format.Formatter
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.fragments.BaseScriptFragment
 import app.fragments.SettingsFragment

@@ -65,8 +65,8 @@ public final class EngineServer extends ScriptEngineGrpc.ScriptEngineImplBase {
         engineThread.shutdownNow();
     }
 
-    /** A line of the engine's log, sent to every open log stream. */
-    public void log(String text) {
+    /** A line of the engine's log, sent to every open log stream (one sender at a time, as gRPC needs). */
+    public synchronized void log(String text) {
         LogMessage message = LogMessage.newBuilder().setMessage(text).build();
         for (StreamObserver<LogMessage> stream : logStreams) {
             stream.onNext(message);

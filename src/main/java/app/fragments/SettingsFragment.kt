@@ -42,8 +42,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        // The divider and the scroll listener are applied only if listView already exists here.
-        // When it is null, both are skipped.
+        // The parent creates listView, so the divider and the scroll listener are applied after it.
+        val view = super.onCreateView(inflater, container, savedInstanceState)
         val listView = listView
         if (listView != null) {
             setDivider(ColorDrawable(Color.TRANSPARENT))
@@ -53,7 +53,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 listView.addOnScrollListener(activity.scrollListener)
             }
         }
-        return super.onCreateView(inflater, container, savedInstanceState)
+        return view
     }
     
     override fun onPreferenceTreeClick(preference: Preference): Boolean {

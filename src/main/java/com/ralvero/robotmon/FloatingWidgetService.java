@@ -72,6 +72,8 @@ public class FloatingWidgetService extends Service {
     private RecyclerView logList;
     private WebView webView;
     private GrpcApi grpcClient;
+    /** The client the page's JavaScriptInterface holds; it stays open until the service ends. */
+    private GrpcApi pageClient;
     private String scriptName;
     private FloatingWindow overlay;
     private String filePath;
@@ -216,13 +218,17 @@ public class FloatingWidgetService extends Service {
     }
 
     /**
-     * Each failure schedules one retry 3 s later. That retry builds a new client, sends the user
-     * info and script again, and resubscribes to the log stream.
+     * Each failure schedules one retry 3 s later. That retry shuts the failed client down (unless
+     * the page holds it), builds a new one, sends the user info and script again, and resubscribes
+     * to the log stream.
      */
     private void scheduleReconnect() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (grpcClient != pageClient) {
+                    grpcClient.shutdown();
+                }
                 grpcClient = new GrpcApi();
                 loadScripts(filePath);
                 subscribeLogs();
@@ -232,14 +238,16 @@ public class FloatingWidgetService extends Service {
 
     /**
      * User info is sent before the script, on the same client. The file is read whole, using the
-     * platform default charset.
+     * platform default charset, and closed.
      */
     private void loadScripts(String path) {
         try {
             registerUserInfo();
             File scriptFile = new File(path + "/index.js");
-            FileInputStream stream = new FileInputStream(scriptFile);
-            String luaScripts = new String(readStream(stream));
+            String luaScripts;
+            try (FileInputStream stream = new FileInputStream(scriptFile)) {
+                luaScripts = new String(readStream(stream));
+            }
             grpcClient.runScript(luaScripts, new StreamObserver<LogMessage>() {
                 @Override
                 public void onNext(LogMessage s) {
@@ -368,6 +376,11 @@ public class FloatingWidgetService extends Service {
     public void onDestroy() {
         super.onDestroy();
         AnalyticsLogger.logAction("closed", scriptName);
+        // A pending reconnect, or anything else still queued, is dropped. Null if onStartCommand
+        // stopped early.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         // Both events are posted, so they run after this method returns. Both check webView first,
         // so they do nothing if the views were never built.
         sendWebEvent("OnPauseClick");
@@ -376,6 +389,9 @@ public class FloatingWidgetService extends Service {
         // Null if onStartCommand stopped early.
         if (grpcClient != null) {
             grpcClient.shutdown();
+        }
+        if (pageClient != null && pageClient != grpcClient) {
+            pageClient.shutdown();
         }
         if (overlay != null) {
             overlay.remove();
@@ -432,6 +448,7 @@ public class FloatingWidgetService extends Service {
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setJavaScriptEnabled(true);
+        pageClient = grpcClient;
         webView.addJavascriptInterface(
                 new JavaScriptInterface(this, grpcClient),
                 "JavaScriptInterface"

@@ -158,6 +158,18 @@ class LocalScriptsTest {
     }
 
     @Test
+    fun afterTheScreenIsRecreatedARefreshReachesTheListOnScreen() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
+        idle()
+        scriptFolder("Later", "index.html", "index.js")
+        screen.get().refreshScriptList()
+        idle()
+        val tab = screen.get().pagerAdapter!!.getItem(0) as LocalScriptFragment
+        assertTrue(tab.isAdded)
+        assertTrue(texts(tab.binding.recyclerView).contains("Later"))
+    }
+
+    @Test
     fun anEmptyScriptsFolderShowsThePlaceholderWhichOpensThePublicTab() {
         val tab = localTab()
         val placeholder = tab.binding.placeholderLayout

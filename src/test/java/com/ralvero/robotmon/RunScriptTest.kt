@@ -21,6 +21,7 @@ import com.shawnlin.preferencesmanager.PreferencesManager
 import io.grpc.stub.StreamObserver
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -214,7 +215,39 @@ class RunScriptTest {
         engine = EngineServer.start()
         idleFor(3000)
         waitFor("the reconnection") { engine.log("engine is back"); idleFor(100); logLines().lastOrNull() == "engine is back" }
+
+        // A second failure shuts the client of the first retry down; the page keeps its own.
+        val retried = client(floating.get())
+        engine.stop()
+        waitFor("the error") { logLines().lastOrNull() == "Grpc logs Error" }
+        engine = EngineServer.start()
+        idleFor(3000)
+        waitFor("the second reconnection") { engine.log("back again"); idleFor(100); logLines().lastOrNull() == "back again" }
+        assertTrue(channel(retried).isShutdown)
+        (shadowOf(page()).getJavascriptInterface("JavaScriptInterface") as JavaScriptInterface).runScript("1 + 1", "show")
+        waitFor("the page's answer") { shadowOf(page()).lastEvaluatedJavascript == "show(\"2\")" }
     }
+
+    @Test
+    fun aReconnectStillPendingWhenTheServiceStopsIsDropped() {
+        val service = launch()
+        tap(IdRes.menuIconId)
+        tap(IdRes.logIconId)
+        waitFor("the script to load") { logLines().isNotEmpty() }
+        engine.stop()
+        waitFor("the error") { logLines().lastOrNull() == "Grpc logs Error" }
+        val before = client(service)
+        floating.destroy()
+        engine = EngineServer.start()
+        idleFor(3000)
+        assertSame(before, client(service))
+    }
+
+    private fun client(service: FloatingWidgetService) =
+        FloatingWidgetService::class.java.getDeclaredField("grpcClient").apply { isAccessible = true }.get(service) as GrpcApi
+
+    private fun channel(client: GrpcApi) =
+        GrpcApi::class.java.getDeclaredField("channel").apply { isAccessible = true }.get(client) as io.grpc.ManagedChannel
 
     @Test
     fun thePageCanPauseResumeMoveTheOverlayAndRunScriptText() {

@@ -54,9 +54,12 @@ class SettingsTest {
         File(scriptsDir(), "FGO").mkdirs()
         File(scriptsDir(), "FGO/index.js").writeBytes(ByteArray(2000))
         File(BaseScriptFragment.getLibsDir(app()), "utils.js").writeBytes(ByteArray(1500))
-        val shown = texts(settingsTab().listView)
+        val list = settingsTab().listView
         assertEquals(listOf("Widget size", "Community", "Website", "Storage used",
-            Formatter.formatShortFileSize(app(), 3500), "Version", "1.0", "Delete account"), shown)
+            Formatter.formatShortFileSize(app(), 3500), "Version", "1.0", "Delete account"), texts(list))
+        // The main screen's scroll listener is on the list.
+        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }
+        assertTrue((listeners.get(list) as List<*>).contains(main.scrollListener))
     }
 
     @Test

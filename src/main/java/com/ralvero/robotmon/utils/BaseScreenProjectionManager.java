@@ -148,34 +148,34 @@ public abstract class BaseScreenProjectionManager implements SurfaceTexture.OnFr
             return captureWithRetry();
             
         } catch (Exception e) {
-            // This also catches failures from captureWithRetry, and returns a placeholder instead
-            // of null.
+            // This also catches failures from captureWithRetry. Null tells captureScreen that no
+            // screenshot was taken.
             Log.e("ScreenProjectionManager", "快速螢幕截圖失敗: " + e.getMessage(), e);
-            return createFallbackBitmap();
+            return null;
         }
     }
 
     /**
      * 使用PixelCopy進行快速截圖
-     * @return 截圖成功返回Bitmap，失敗返回備用Bitmap
+     * @return 截圖成功返回Bitmap，失敗返回null
      */
     protected Bitmap captureWithPixelCopy() {
         if (surface == null) {
             Log.w("ScreenProjectionManager", "Surface為空，使用備用方法");
-            return createFallbackBitmap();
+            return null;
         }
         
         // 檢查Surface狀態
         if (!surfaceValid) {
-            // A placeholder bitmap is not null, so captureWithRetry accepts it as a result.
+            // Null makes captureWithRetry try again or give up; it is never taken as a screenshot.
             Log.w("ScreenProjectionManager", "Surface未穩定，延遲截圖");
-            return createBackupBitmap();
+            return null;
         }
         
         // 額外檢查：確認是否已收到frame
         if (!frameReceived) {
             Log.w("ScreenProjectionManager", "Surface尚未收到任何frame，可能無法截圖");
-            return createBackupBitmap();
+            return null;
         }
         
         // width and height must be positive, because createBitmap rejects zero. This line sits
@@ -236,9 +236,12 @@ public abstract class BaseScreenProjectionManager implements SurfaceTexture.OnFr
                     frameReceived = false;
                 }
                 
-                // The failed target is dropped, and the caller gets the placeholder instead.
-                bitmap.recycle();
-                return createBackupBitmap();
+                // The failed target is dropped, and the caller gets null. A copy still in
+                // progress may write into it, so it is recycled only once the copy has finished.
+                if (done[0]) {
+                    bitmap.recycle();
+                }
+                return null;
             }
             
         } catch (Exception e) {
@@ -246,7 +249,7 @@ public abstract class BaseScreenProjectionManager implements SurfaceTexture.OnFr
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
-            return createBackupBitmap();
+            return null;
         }
     }
     
@@ -266,9 +269,9 @@ public abstract class BaseScreenProjectionManager implements SurfaceTexture.OnFr
                 
                 // 如果是旋轉中，不進行重試
                 if (resizeCount > 0) {
-                    // A rotation that starts mid-retry ends the loop at once with a placeholder.
+                    // A rotation that starts mid-retry ends the loop at once with no screenshot.
                     Log.d("ScreenProjectionManager", "旋轉期間，取消重試");
-                    return createBackupBitmap();
+                    return null;
                 }
                 
                 // 增加等待時間：第一次100ms，第二次200ms
@@ -277,7 +280,7 @@ public abstract class BaseScreenProjectionManager implements SurfaceTexture.OnFr
                     Log.d("ScreenProjectionManager", "等待 " + waitTime + "ms 讓Surface接收更多frames");
                     Thread.sleep(waitTime);
                 } catch (InterruptedException e) {
-                    // An interrupt stops retrying and falls through to the placeholder.
+                    // An interrupt stops retrying and falls through to the failure.
                     break;
                 }
                 
@@ -303,7 +306,7 @@ public abstract class BaseScreenProjectionManager implements SurfaceTexture.OnFr
         }
 
         Log.w("ScreenProjectionManager", "PixelCopy所有重試都失敗");
-        return createBackupBitmap();
+        return null;
     }
 
     /**
@@ -406,8 +409,8 @@ public abstract class BaseScreenProjectionManager implements SurfaceTexture.OnFr
      * @return 備用Bitmap
      */
     protected Bitmap createFallbackBitmap() {
-        // This is a dark grey placeholder with a label, returned in place of a screenshot. It
-        // needs positive width and height.
+        // This is a dark grey placeholder with a label. The capture path returns null instead of
+        // it. It needs positive width and height.
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
         android.graphics.Paint paint = new android.graphics.Paint();
@@ -431,8 +434,8 @@ public abstract class BaseScreenProjectionManager implements SurfaceTexture.OnFr
      * @return 備用Bitmap
      */
     protected Bitmap createBackupBitmap() {
-        // This is a lighter placeholder used on PixelCopy failures. captureScreen converts it to
-        // bytes like a real frame.
+        // This is a lighter placeholder for PixelCopy failures. The capture path returns null
+        // instead, so captureScreen never hands it on as a real frame.
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
         android.graphics.Paint paint = new android.graphics.Paint();

@@ -46,8 +46,8 @@ public class ScriptIconSyncTask extends AsyncTask<ScriptConfigDoc, Void, ScriptC
         for (ScriptConfig config : doc.map.values()) {
             String iconUrl = fetchIconUrl(config.packageName);
             if (TextUtils.isEmpty(iconUrl)) continue;
-            if (!iconUrl.startsWith("https:")) {
-                iconUrl = "http:" + iconUrl;
+            if (iconUrl.startsWith("//")) {
+                iconUrl = "https:" + iconUrl;
             }
             config.iconURL = iconUrl;
         }

@@ -47,7 +47,8 @@ public abstract class StartupTasks {
                 public void onComplete(Task task) {
                     if (task.isSuccessful()) {
                         Log.d("RemoteConfig", "Fetch remote config > succeeded");
-                        StartupTasks.remoteConfig.activate();
+                        // Activation is asynchronous: the selector is read again once it is done.
+                        StartupTasks.remoteConfig.activate().addOnCompleteListener(activated -> StartupTasks.loadIconCssQuery());
                     } else {
                         Log.e("RemoteConfig", "Fetch remote config > failed", task.getException());
                     }

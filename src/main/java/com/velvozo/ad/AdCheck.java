@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -20,6 +21,8 @@ import java.util.Date;
 public class AdCheck{	
 	private Context mContext;
 	final static long DAYs_MILLIS =  30L * 24 * 60 * 60 * 1000;
+	/** 回傳網址只能是廣告伺服器自己的網域 */
+	final static String TRACK_DOMAIN = ".adserver.example";
 	
 	public AdCheck(Context ctx){
 		mContext = ctx;
@@ -34,12 +37,24 @@ public class AdCheck{
 		String androidsdk = android.os.Build.VERSION.RELEASE;
 		String imei = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		
+		// The template comes from the clipboard, which any app can write: a malformed one, or one
+		// that is not an https address of the ad server, sends nothing.
+		String url;
+		try {
+			url = MessageFormat.format(urlt,p,androidsdk,imei);
+		} catch (IllegalArgumentException e) {
+			return;
+		}
+		Uri track = Uri.parse(url);
+		if (!"https".equals(track.getScheme()) || track.getHost() == null || !track.getHost().endsWith(TRACK_DOMAIN)) {
+			return;
+		}
 		WebServiceConnect wc=new WebServiceConnect(mContext, null);
 		WebServiceDO.WebServiceFuncDO wsfdo;		
 		wsfdo=new WebServiceDO().new WebServiceFuncDO();
 		wsfdo.FuncName="apptrack";
 		wsfdo.ParserType = WebServiceDO.ParserType.ParserFeeBack;
-		wsfdo.WebServiceUrl= MessageFormat.format(urlt,p,androidsdk,imei);
+		wsfdo.WebServiceUrl= url;
 		wsfdo.lstParams=new ArrayList<>();		
 		wc.execute(wsfdo);
 	}
@@ -54,14 +69,22 @@ public class AdCheck{
 			ClipboardManager clipboard = (ClipboardManager)mContext.getSystemService(mContext.CLIPBOARD_SERVICE);
 			if (clipboard.getPrimaryClip()!=null) {
 				for(int i=0;i<clipboard.getPrimaryClip().getItemCount();i++ ){
-					String codedoublemax = clipboard.getPrimaryClip().getItemAt(i).getText().toString();
-					if(codedoublemax!=null && codedoublemax.indexOf("!")>0 && codedoublemax.split("!").length>2){
+					// A clip that is not text (a URI or an intent) has no text to check.
+					CharSequence clipText = clipboard.getPrimaryClip().getItemAt(i).getText();
+					String codedoublemax = clipText == null ? null : clipText.toString();
+					// package!click time!id!tracking URL: all four parts are read below.
+					if(codedoublemax!=null && codedoublemax.indexOf("!")>0 && codedoublemax.split("!").length>3){
 						String[] tempCoded = codedoublemax.split("!");
 						String packagename = tempCoded[0]; 		//AppPage
 						if(packagename==null || packagename.equals("") || !mContext.getApplicationInfo().packageName.equals(packagename)){
 							return false;
 						}
-						Date dateCode = new Date(Long.parseLong(tempCoded[1]));			//click time
+						Date dateCode;
+						try {
+							dateCode = new Date(Long.parseLong(tempCoded[1]));			//click time
+						} catch (NumberFormatException e) {
+							continue;
+						}
 						Date installTime = new Date();
 						long interval = installTime.getTime()-dateCode.getTime();				
 						if(interval<DAYs_MILLIS){

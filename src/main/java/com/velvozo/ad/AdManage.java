@@ -113,10 +113,13 @@ public class AdManage {
             mResultDO.item.bannerType = json2.optInt("bannerType");
             if (mResultDO.item.bannerType == 4 || mResultDO.item.bannerType ==5 || mResultDO.item.bannerType ==6) {
                 JSONObject json3 = json2.optJSONObject("zone");
-                mResultDO.item.interstitial_ad = json3.optString("interstitial_ad");
+                // Without a zone object interstitial_ad is "", as for a missing key.
+                mResultDO.item.interstitial_ad = json3 == null ? "" : json3.optString("interstitial_ad");
             }
             if (mResultDO.item.bannerType == 6) {
                 JSONObject json3 = json2.optJSONObject("bannerContent");
+                // A missing bannerContent object reads as an empty one, so its fields are "".
+                if (json3 == null) json3 = new JSONObject();
                 mResultDO.item.bannerImage = json3.optString("background"); 
                 mResultDO.item.videoUrl = json3.optString("video"); 
                 mResultDO.item.leftImage= json3.optString("lBtnImg"); 
@@ -135,6 +138,8 @@ public class AdManage {
             }
             else if (mResultDO.item.bannerType == 9) {
                 JSONObject json3 = json2.optJSONObject("bannerContent");
+                // A missing bannerContent object reads as an empty one, so its fields are "".
+                if (json3 == null) json3 = new JSONObject();
                 mResultDO.item.tilte = json3.optString("title");
                 mResultDO.item.body = json3.optString("content");
                 mResultDO.item.advertiser = json3.optString("advertiser");
@@ -143,6 +148,8 @@ public class AdManage {
             }
             else if (mResultDO.item.bannerType == 11) {
                 JSONObject json3 = json2.optJSONObject("bannerContent");
+                // A missing bannerContent object reads as an empty one, so its fields are "".
+                if (json3 == null) json3 = new JSONObject();
                 mResultDO.item.v_videoUrl = json3.optString("video");
                 mResultDO.item.v_imageUrl = json3.optString("image");
             }
@@ -163,9 +170,9 @@ public class AdManage {
             // Upper-case "P" inside item is a different key from the top-level lower-case "p";
             // JSON keys are case-sensitive.
             mResultDO.item.p = (json2.optString("P")) ;
-            // bannerCode is the part of P before the first ':', e.g. "123:abc" gives "123". P is
-            // expected to contain a ':'.
-            mResultDO.item.bannerCode = mResultDO.item.p.substring(0, mResultDO.item.p.indexOf(":")) ;
+            // bannerCode is the part of P before the first ':', e.g. "123:abc" gives "123". A P
+            // without a ':' (or a missing P, "") is its own bannerCode.
+            mResultDO.item.bannerCode = mResultDO.item.p.split(":", 2)[0] ;
 
             return mResultDO;
         }
@@ -264,7 +271,8 @@ public class AdManage {
                     conn.setDoOutput(true);
                     OutputStream os = conn.getOutputStream();
                     DataOutputStream wr = new DataOutputStream(os);
-                    wr.writeBytes(ex);
+                    // The report is declared UTF-8, so its characters are written as UTF-8 bytes.
+                    wr.write(ex.getBytes("UTF-8"));
                     return conn.getResponseCode();
 
                 } catch (Exception e) {

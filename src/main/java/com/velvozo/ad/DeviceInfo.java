@@ -209,13 +209,13 @@ public class DeviceInfo {
 		wm.getDefaultDisplay().getMetrics(dm);
 
 		if (String.valueOf(dm.widthPixels) != null) {
-			d.screenWidth = String.format("w=%s", dm.heightPixels);// 畫面寬
+			d.screenWidth = String.format("w=%s", dm.widthPixels);// 畫面寬
 		} else {
 			d.screenWidth = String.format("w=%s", 0);
 		}
 
 		if (String.valueOf(dm.heightPixels) != null) {
-			d.screenHigh = String.format("h=%s", dm.widthPixels);// 畫面高
+			d.screenHigh = String.format("h=%s", dm.heightPixels);// 畫面高
 		} else {
 			d.screenHigh = String.format("h=%s", 0);
 		}

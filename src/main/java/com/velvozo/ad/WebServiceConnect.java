@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Sends one POST per execution and returns a Message. It has what 1 with the parsed result or the
- * raw body, what 0 when there is no response, or is null when the outer catch is reached.
+ * raw body, and what 0 when there is no response, an error status or a body that does not parse.
  */
 public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, Void, Message> {
     private String JSON_RETURN_DATA = "JSON's Data";
@@ -60,7 +61,7 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
 
     /**
      * If jsonText is not valid JSON, json stays null and the next line throws. doInBackground's
-     * outer catch then returns null.
+     * outer catch then returns what 0.
      */
     private WebServiceDO.ResultDO parserAd(String jsonText) {
         WebServiceDO wadao = new WebServiceDO();
@@ -96,6 +97,8 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
             // treats it as an image address.
             if (rdo.item.bannerType== 6){
                 JSONObject itJson1 = itemJson.optJSONObject("bannerContent");
+                // A missing bannerContent object reads as an empty one, so its fields are "".
+                if (itJson1 == null) itJson1 = new JSONObject();
                 rdo.item.bannerImage=itJson1.optString("background");
                 rdo.item.videoUrl=itJson1.optString("video");
                 rdo.item.leftImage=itJson1.optString("lBtnImg");
@@ -110,6 +113,7 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
                 rdo.item.bannerFBContent = itemJson.optString("bannerContent");//取得bannerContent文字
             } else if (rdo.item.bannerType == 9) {
                 JSONObject itJson2 = itemJson.optJSONObject("bannerContent");
+                if (itJson2 == null) itJson2 = new JSONObject();
                 rdo.item.tilte = itJson2.optString("title");//取得title
                 rdo.item.body = itJson2.optString("content");//取得content
                 rdo.item.advertiser = itJson2.optString("advertiser");
@@ -123,9 +127,9 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
             rdo.item.trackUrl = itemJson.optString("trackUrl");//取得trackUrl
             rdo.item.hasAction = "0";
             rdo.item.p = itemJson.optString("P");//取得p
-            // bannerCode is the part of P before the first colon. A P without a colon makes
-            // indexOf return -1, and substring then throws.
-            rdo.item.bannerCode = rdo.item.p.substring(0, rdo.item.p.indexOf(":"));
+            // bannerCode is the part of P before the first colon. A P without a colon is its own
+            // bannerCode.
+            rdo.item.bannerCode = rdo.item.p.split(":", 2)[0];
         }//end item!=null
         return rdo;
     }
@@ -156,10 +160,16 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
                     HttpConnectionParams.setSoTimeout(httpParams, socketTimeoutInMs);
 
                     HttpClient httpclient = new DefaultHttpClient(httpParams);
-                    BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(post);
-                    // The status code is not checked, so any body returned is used.
-                    httpResponse.getStatusLine().getStatusCode();// 回應代碼
-                    response = EntityUtils.toString(httpResponse.getEntity());
+                    try {
+                        BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient.execute(post);
+                        // Only a 200 body is used; an error page counts as no response.
+                        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {// 回應代碼
+                            response = EntityUtils.toString(httpResponse.getEntity());
+                        }
+                    } finally {
+                        // Each execution has its own client, so its connections are closed here.
+                        httpclient.getConnectionManager().shutdown();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -179,7 +189,8 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
             }//end response
         } catch (Exception ex) {
             Log.d("AdSdk AD", ex.getMessage());
-            msg = null;
+            // A body that does not parse is reported as no response, never as a null message.
+            msg = new Message();
         }
         return msg;
     }//end doInBackground

@@ -108,6 +108,8 @@ public class AdInterstitialView extends RelativeLayout {
      */
     private View buildFullWebViewAd() {
         WebView wvAD = new WebView(getContext());
+        // pauseAd stops and destroys this view.
+        wvDialog = wvAD;
         wvAD.setBackgroundColor(Color.TRANSPARENT);
         wvAD.setVerticalScrollBarEnabled(false);
         wvAD.setHorizontalScrollBarEnabled(false);
@@ -147,10 +149,11 @@ public class AdInterstitialView extends RelativeLayout {
         // 如果是HTML則套用 HTML 廣告元件
         if (resultData.item.bannerType == 4) {
             // The markup is a body fragment. It is wrapped with a device-width viewport and zero
-            // margins so it fills the 320x480 box.
-            wvAD.loadData("<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" />"
+            // margins so it fills the 320x480 box. loadDataWithBaseURL takes it as it is, so a '%'
+            // or '#' in the markup stays.
+            wvAD.loadDataWithBaseURL(null, "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" />"
                     + "  <style> body{ padding: 0; margin: 0; } " + " </style></head><body>"
-                    + resultData.item.bannerImage + "</body></html>", "text/html; charset=utf-8", "UTF-8");
+                    + resultData.item.bannerImage + "</body></html>", "text/html; charset=utf-8", "UTF-8", null);
 
         }
         // Ids 1, 2 and 3 are what the ALIGN_* rules refer to, so the banner, left and right views
@@ -511,8 +514,8 @@ public class AdInterstitialView extends RelativeLayout {
                 if (((String) resultThirdData.getClick().get(index)).length() != 0
                         && ((String) resultThirdData.getClick().get(index)).length() >= 1) {
                     thirdPartyURL = (String) resultThirdData.getClick().get(index);
-                    // Click URLs accumulate across responses and duplicates are kept. Every stored
-                    // URL fires on each click.
+                    // setThirdPartyTrackUrl clears the list for each ad. Every stored URL fires on
+                    // each click.
                     clickTrackUrlArray.add(thirdPartyURL);
                 }
             }
@@ -651,8 +654,11 @@ public class AdInterstitialView extends RelativeLayout {
                 httpURLConn = (HttpURLConnection) imgUrl.openConnection();
                 httpURLConn.setDoInput(true);
                 httpURLConn.connect();
-                InputStream is = httpURLConn.getInputStream();
-                bitmap = BitmapFactory.decodeStream(is);
+                try (InputStream is = httpURLConn.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(is);
+                } finally {
+                    httpURLConn.disconnect();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -873,6 +879,9 @@ public class AdInterstitialView extends RelativeLayout {
                                 mMyTask = new DownloadTask().execute(resultData.item.bannerImage);
 
                             }
+                        } else if (mAdInterstitialListener != null) {
+                            // Only images are shown for this type, so any other media fails.
+                            mAdInterstitialListener.onFailToFullAd();
                         }
                         break;
                     case 6:
@@ -1387,7 +1396,8 @@ public class AdInterstitialView extends RelativeLayout {
     private void setThirdPartyTrackUrl() {
 
         // The response handler parses the JSON three times. Impressions are fired right away;
-        // click URLs are stored for later clicks.
+        // click URLs are stored for later clicks, and those of an earlier ad are dropped first.
+        clickTrackUrlArray.clear();
         AdManage.webserviceConnect getThirdParty = new AdManage.webserviceConnect(getContext());
         final AdManage mAdmanage = new AdManage();
 
@@ -1645,6 +1655,8 @@ public class AdInterstitialView extends RelativeLayout {
     private class DownloadTask extends AsyncTask<String, Integer, List<Bitmap>> {
 
         String errorURL;
+        /** How many images were asked for; show() reads one bitmap for each. */
+        int requested;
 
         @Override
         protected void onPreExecute() {
@@ -1652,6 +1664,7 @@ public class AdInterstitialView extends RelativeLayout {
 
         @Override
         protected List<Bitmap> doInBackground(String... strURL) {
+            requested = strURL.length;
             HttpURLConnection httpURLConn = null;
             List<Bitmap> items = new ArrayList<>();
             // Each URL is fetched in turn. A failed URL adds nothing, so indexes in the result do
@@ -1725,8 +1738,8 @@ public class AdInterstitialView extends RelativeLayout {
 
         @Override
         protected void onPostExecute(List<Bitmap> items) {
-            // Any non-empty list counts as success, even when only the banner downloaded.
-            if (items.size() != 0 && items.size() >= 1) {
+            // Success needs every image asked for: show() reads the banner, left and right by index.
+            if (items.size() != 0 && items.size() == requested) {
                 bitmapList = items;
                 if (mAdInterstitialListener != null) {
 

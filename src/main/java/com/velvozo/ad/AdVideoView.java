@@ -236,6 +236,11 @@ private String getVideoVTrack(String url,
 		adVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {  
 			@Override  
 			public void onCompletion(MediaPlayer mp) {  
+				// The polling thread ends here, and stops short of the last position, so the
+				// 100% report goes out here (once, like the others) before the replay.
+				running = false;
+				int seconds = mp.getDuration() / 1000;
+				sendTrack(seconds, seconds, getVideoVTrack("https://ad.doublemax.net/adserver/v?", requestID, String.valueOf(seconds), currentZoneId));
 				mp.start();
             } 
 		}); 

@@ -288,13 +288,14 @@ public class AdView extends RelativeLayout {
 			}
 		});
 		if (Item.bannerType != 7) {
-			wv.loadData(Item.bannerImage, "text/html; charset=utf-8", "UTF-8");
+			// loadDataWithBaseURL takes the markup as it is, so a '%' or '#' in it stays.
+			wv.loadDataWithBaseURL(null, Item.bannerImage, "text/html; charset=utf-8", "UTF-8", null);
 
 		} else {
 
 			// Type 7 carries a URL in bannerImage and wraps it in an iframe sized ad_W x ad_H in
 			// CSS pixels. The device-width viewport keeps those at dp scale.
-			wv.loadData(
+			wv.loadDataWithBaseURL(null,
 					"<html><head>"
 							+ "<meta name=\"viewport\" content=\"width=device-width, user-scalable=yes\" /> "
 							+ " <style> body{ padding: 0; margin: 0; } </style>"
@@ -303,7 +304,7 @@ public class AdView extends RelativeLayout {
 									.format("<iframe width=\"{0}\" height=\"{1}\" src=\"{2}\" frameborder=\"0\"></iframe>",
 											ad_W, ad_H, Item.bannerImage)
 							+ "</body></html>", "text/html; charset=utf-8",
-					"UTF-8");
+					"UTF-8", null);
 
 		}
 		wv.setId(1);
@@ -1021,8 +1022,8 @@ public class AdView extends RelativeLayout {
 	 */
 	private void refreshAD() {
 		// The runnable reposts itself, so requestAd repeats every RefreshAdTime ms. It stops only
-		// when the failure paths or releaseAd remove refreshAdRunnable. Calling this again
-		// replaces the field.
+		// when the failure paths, releaseAd or a new getAd remove refreshAdRunnable. Calling this
+		// again replaces the field.
 		refreshAdRunnable = new Runnable() {
 
 			@Override
@@ -1302,7 +1303,7 @@ public class AdView extends RelativeLayout {
 		if ((parsthirdParty != null)
 				&& (parsthirdParty.getClick().size() >= 1)) {
 			// Click URLs are only stored here. setThirdPatryClickTrackUrl fires them on each
-			// successful click. The list is appended to and is not cleared in this class.
+			// successful click. setThirdPartyTrackUrl clears the list for each new ad.
 			if (parsthirdParty.getClick() != null) {
 				for (int i = 0; i < parsthirdParty.getClick().size(); i++) {
 					if ((parsthirdParty.getClick().get(i).length() != 0)
@@ -1375,6 +1376,8 @@ public class AdView extends RelativeLayout {
 	 */
 	private void setThirdPartyTrackUrl() {
 
+		// The click URLs of an earlier ad are dropped; this ad's are stored when they arrive.
+		clickTrackUrlArray.clear();
 		AdManage.webserviceConnect mx = new AdManage.webserviceConnect(
 				getContext());
 		final AdManage adManage = new AdManage();
@@ -1617,6 +1620,8 @@ public class AdView extends RelativeLayout {
 	 */
 	public void getAd(int zid, AdSize adSize, boolean autoRefresh) {
 
+		// A refresh from an earlier call is cancelled, so only this call's setting repeats.
+		refreshAdHandler.removeCallbacks(refreshAdRunnable);
 		// 2 * 60 * 1000 = 120000 ms, which is two minutes between refreshes.
 		if (autoRefresh) {
 			RefreshAdTime = 2 * 60 * 1000;

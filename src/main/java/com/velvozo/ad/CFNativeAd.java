@@ -294,6 +294,8 @@ public class CFNativeAd {
     }
 
     private void setThirdPartyTrackUrl() {
+        // The click URLs of an earlier ad are dropped; this ad's are stored when they arrive.
+        clickTrackUrlArray.clear();
         AdManage.webserviceConnect reportAsyncTask = new AdManage.webserviceConnect(context);
         final AdManage manage = new AdManage();
         manage.setAdid(Andid);
@@ -654,8 +656,11 @@ public class CFNativeAd {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                bitmap = BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
             }
 
 

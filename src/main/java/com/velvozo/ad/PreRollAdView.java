@@ -125,7 +125,7 @@ public class PreRollAdView extends RelativeLayout
 
     /**
      * feedbackType 1 reports an impression and any other value a click. P, set by getP, is sent
-     * with its colons turned into commas.
+     * with its colons turned into commas, or empty while getP has not set it.
      */
     private void feebackEland(int feedbackType) {
         String strAPILevel = Build.VERSION.RELEASE;
@@ -142,6 +142,7 @@ public class PreRollAdView extends RelativeLayout
         if (strAndid == null) {
             strAndid = "0";
         }
+        String info = P == null ? "" : P.replace(":", ",");
 
         WebServiceConnect waf = new WebServiceConnect(this.getContext(), null);
         WebServiceDO wadao = new WebServiceDO();
@@ -149,9 +150,9 @@ public class PreRollAdView extends RelativeLayout
         wfdo.FuncName = "";
         wfdo.ParserType = WebServiceDO.ParserType.ParserFeeBack;
         if (feedbackType == 1) {//impression
-            wfdo.WebServiceUrl = MessageFormat.format("https://dmp.receiver.example/dmpreceiver/viewreceiver?DMP_SR=adsdk&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}", P.replace(":", ","), strAndid, "0,0", strManufacturer, strAPILevel, networkType, connectionPara);
+            wfdo.WebServiceUrl = MessageFormat.format("https://dmp.receiver.example/dmpreceiver/viewreceiver?DMP_SR=adsdk&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}", info, strAndid, "0,0", strManufacturer, strAPILevel, networkType, connectionPara);
         } else {//click
-            wfdo.WebServiceUrl = MessageFormat.format("https://dmp.receiver.example/dmpreceiver/clickreceiver?DMP_SR=adsdk&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}", P.replace(":", ","), strAndid, "0,0", strManufacturer, strAPILevel, networkType, connectionPara);
+            wfdo.WebServiceUrl = MessageFormat.format("https://dmp.receiver.example/dmpreceiver/clickreceiver?DMP_SR=adsdk&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}", info, strAndid, "0,0", strManufacturer, strAPILevel, networkType, connectionPara);
         }
         Log.d("AAA", wfdo.WebServiceUrl);
         wfdo.lstParams = new ArrayList<>();
@@ -204,6 +205,8 @@ public class PreRollAdView extends RelativeLayout
             imageBtn.setImageBitmap(sMuteBitmap);
         }
         imageBtn.bringToFront();
+        // Each ad of a pod starts again, and the button may only have one parent.
+        removeView(imageBtn);
         addView(imageBtn, lp);
         imageBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -389,7 +392,10 @@ public class PreRollAdView extends RelativeLayout
 
             @Override
             protected void onPostExecute(Integer integer) {
-                //從第一個Impression網址第38個字元之後取出P值
+                //從第一個Impression網址第38個字元之後取出P值; without such an address P stays unset.
+                if (impList.isEmpty() || impList.get(0).toString().length() < 38) {
+                    return;
+                }
                 P = impList.get(0).toString().substring(38);
                 Log.d("CFPreRoll-->", impList.get(0).toString().substring(38).replace(":", ","));
 

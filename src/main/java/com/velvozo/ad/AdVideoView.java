@@ -198,6 +198,20 @@ private String getVideoVTrack(String url,
 		String[] adInfoSS = adInfo.split(":");
 		final String requestID = adInfoSS[3];
 		final String currentZoneId = zoneId = adInfoSS[0];
+		// The mute above is device-wide, so the stream is unmuted again when the ad's video
+		// leaves the screen, unless the button already did so.
+		adVideoView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				if (!isUseMute) {
+					unMute();
+				}
+			}
+		});
 		
 		adVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {    
                

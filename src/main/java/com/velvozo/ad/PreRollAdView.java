@@ -456,10 +456,13 @@ public class PreRollAdView extends RelativeLayout
             case CLICKED:
                 feebackEland(2);
                 break;
-            // The ad has ended, so mute handling is turned off and the button hidden before the
-            // listener starts the content.
+            // The ad has ended, so a stream it muted (and the button left muted) is unmuted, mute
+            // handling is turned off and the button hidden before the listener starts the content.
             case CONTENT_RESUME_REQUESTED:
                 mIsAdDisplayed = false;
+                if (isUseMute && !isOpenVolume) {
+                    unMute();
+                }
                 isUseMute = false;
                 imageBtn.setVisibility(GONE);
                 Log.d(TAG, "end");

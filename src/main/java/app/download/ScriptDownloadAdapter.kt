@@ -208,7 +208,7 @@ class ScriptDownloadAdapter(private val activity: MainActivity) :
         if (service == null) {
             Log.d("DownloadScriptAdapter", "需要無障礙權限")
 
-            android.app.AlertDialog.Builder(activity)
+            AlertDialog.Builder(activity)
                 .setMessage(StringRes.accessibilityRequired)
                 .setPositiveButton(StringRes.ok) { _, _ ->
                     val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
@@ -236,7 +236,7 @@ class ScriptDownloadAdapter(private val activity: MainActivity) :
             // The consent result comes back through the activity, which must pass it to
             // onMediaProjectionResult. If the manager is null, no request is made and
             // pendingLaunch stays set.
-            activity.startActivityForResult(captureIntent, 129)
+            activity.startActivityForResult(captureIntent, MainActivity.REQUEST_MEDIA_PROJECTION)
         }
     }
 
@@ -495,6 +495,4 @@ class ScriptDownloadAdapter(private val activity: MainActivity) :
         // 通知數據改變
         @Suppress("NotifyDataSetChanged") notifyDataSetChanged()
     }
-
-    companion object
 }

@@ -21,8 +21,7 @@ public class FileDeleteObserver extends FileObserver {
 
     @Override
     public void onEvent(int event, String path) {
-        // 1024 = FileObserver.DELETE_SELF
-        if (event == 1024) {
+        if (event == DELETE_SELF) {
             // Events arriving before setCallback are dropped.
             if (callback != null) {
                 callback.onSuccess();

@@ -20,7 +20,7 @@ public abstract class ScreenProjectionFactory {
 
         // API 34 is Android 14, which adds onCapturedContentResize. Older versions must detect
         // size changes themselves.
-        if (version >= 34) {
+        if (version >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+ 使用新版API
             Log.i("ScreenProjectionFactory", "創建 ModernScreenProjectionManager (Android " + version + ")");
             return new ModernScreenProjectionManager(context);
@@ -38,7 +38,7 @@ public abstract class ScreenProjectionFactory {
         int version = Build.VERSION.SDK_INT;
 
         // This threshold must stay in step with createProjection.
-        if (version >= 34) {
+        if (version >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return "Modern (Android 14+) with automatic resize callbacks";
         } else {
             return "Legacy (Android " + version + ") with manual resize detection";

@@ -22,24 +22,24 @@ public class RotatableImageView extends AppCompatImageView {
     public void setAnimatedVisibility(final int visibility) {
         // Cancels any running transition so each call starts fresh.
         clearAnimation();
-        float f;
-        float f2;
-        float f3;
-        float f4;
+        float fromAlpha;
+        float toAlpha;
+        float fromDegrees;
+        float toDegrees;
         if (visibility != View.VISIBLE) {
-            f = 1.0f;
-            f2 = 0.0f;
-            f3 = 360.0f;
-            f4 = 0.0f;
+            fromAlpha = 1.0f;
+            toAlpha = 0.0f;
+            fromDegrees = 360.0f;
+            toDegrees = 0.0f;
         } else {
-            f = 0;
-            f2 = 1.0f;
-            f3 = 0.0f;
-            f4 = 360.0f;
+            fromAlpha = 0;
+            toAlpha = 1.0f;
+            fromDegrees = 0.0f;
+            toDegrees = 360.0f;
         }
-        AlphaAnimation alphaAnimation = new AlphaAnimation(f, f2);
-        // Type 1 is Animation.RELATIVE_TO_SELF, so 0.5f pivots on the view's center.
-        RotateAnimation rotateAnimation = new RotateAnimation(f3, f4, 1, 0.5f, 1, 0.5f);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(fromAlpha, toAlpha);
+        // 0.5f of the view's own size pivots on its center.
+        RotateAnimation rotateAnimation = new RotateAnimation(fromDegrees, toDegrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         // Touch is disabled at once, but visibility changes only when the rotation ends, so the
         // exit stays on screen.
         if (visibility != View.VISIBLE) {

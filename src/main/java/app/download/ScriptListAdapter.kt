@@ -73,7 +73,7 @@ class ScriptListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
     /**
      * Counts the items whose id matches none of the keywords.
      */
-    fun countKeywordMatches(): Int {
+    fun countNonKeywordItems(): Int {
         // These are exactly the items hidden while the filter is off.
         return allItems.count { item ->
             val id = item.id ?: ""
@@ -132,7 +132,7 @@ class ScriptListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
         }
     }
 
-    private fun onItemClicked(item: ScriptConfig, /* view */ @Suppress("UNUSED_PARAMETER") view: View) {
+    private fun onItemClicked(item: ScriptConfig, @Suppress("UNUSED_PARAMETER") view: View) {
         // The listener runs before the analytics event. With no listener set, only the event is
         // logged.
         itemClickListener?.invoke(item)

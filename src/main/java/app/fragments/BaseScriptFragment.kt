@@ -137,11 +137,11 @@ open class BaseScriptFragment : Fragment() {
 
             val download = mainActivity.getString(R.string.downloadDialogMessage, scriptConfig.title, scriptConfig.description)
             @Suppress("DEPRECATION")
-            val htmlStrikeText = Html.fromHtml(download, null, ListTagHandler())
+            val messageHtml = Html.fromHtml(download, null, ListTagHandler())
 
             AlertDialog.Builder(mainActivity)
                 .setTitle(scriptConfig.title)
-                .setMessage(htmlStrikeText)
+                .setMessage(messageHtml)
                 .setCancelable(false)
                 .setPositiveButton(R.string.downloadButton) { _, _ ->
                     startDownload(mainActivity, scriptConfig)

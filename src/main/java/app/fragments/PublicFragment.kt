@@ -27,8 +27,6 @@ class PublicFragment : BaseScriptFragment(), SwipeRefreshLayout.OnRefreshListene
         binding.swipeRefreshLayout.setOnRefreshListener(this)
         binding.placeholderLayout.visibility = View.GONE
 
-        val list = binding.recyclerView
-
         val publicAdapter = ScriptListAdapter()
         publicAdapter.setItemClickListener {
             BaseScriptFragment.showDownloadDialog(activity, it)
@@ -36,7 +34,7 @@ class PublicFragment : BaseScriptFragment(), SwipeRefreshLayout.OnRefreshListene
 
         updatePlaceholder()
 
-        list.adapter = publicAdapter
+        binding.recyclerView.adapter = publicAdapter
 
         binding.btnToggleHidden.setOnClickListener { onToggleHiddenClicked(it) }
 
@@ -58,27 +56,23 @@ class PublicFragment : BaseScriptFragment(), SwipeRefreshLayout.OnRefreshListene
     private fun onToggleHiddenClicked(view: View) {
         val scriptListAdapter = binding.recyclerView.adapter as? ScriptListAdapter
         // Without an adapter the toggle counts as off.
-        val toggle = scriptListAdapter?.let {
-            it.toggleFilter()
-        } ?: false
+        val toggle = scriptListAdapter?.toggleFilter() ?: false
         updateToggleButton(toggle)
     }
 
     private fun updateToggleButton(showHidden: Boolean) {
         val scriptListAdapter = binding.recyclerView.adapter as? ScriptListAdapter
-        val count = scriptListAdapter?.countKeywordMatches() ?: 0
-        // The button appears only when at least one item matches the keyword filter.
+        val count = scriptListAdapter?.countNonKeywordItems() ?: 0
+        // The button appears only when at least one item is outside the keyword filter.
         if (count > 0) {
-            val b = binding.btnToggleHidden
-            b.visibility = View.VISIBLE
-            b.text = this.getString(
+            binding.btnToggleHidden.visibility = View.VISIBLE
+            binding.btnToggleHidden.text = this.getString(
                 if (showHidden) StringRes.toggleHiddenOn
                 else StringRes.toggleHiddenOff
             )
             return
         }
-        val b2 = binding.btnToggleHidden
-        b2.visibility = View.GONE
+        binding.btnToggleHidden.visibility = View.GONE
     }
     
     override fun onRefresh() {

@@ -22,11 +22,7 @@ class IntentSenderRequestContract : ActivityResultContract<IntentSenderRequest, 
     }
 
     override fun createIntent(context: Context, input: IntentSenderRequest): Intent {
-        val intent: Intent = Intent(ACTION_INTENT_SENDER_REQUEST)
-            .putExtra(EXTRA_INTENT_SENDER_REQUEST,
-                input
-            )
-        return intent
+        return Intent(ACTION_INTENT_SENDER_REQUEST).putExtra(EXTRA_INTENT_SENDER_REQUEST, input)
     }
 
     override fun parseResult(resultCode: Int, intent: Intent?): ActivityResult {

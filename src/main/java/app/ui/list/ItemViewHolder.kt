@@ -36,7 +36,7 @@ class ItemViewHolder(view: View): RecyclerView.ViewHolder(view)  {
         // holder does not keep the previous item's icon.
         if (!iconUrl.isNullOrEmpty()) {
             // The first load reads only Picasso's caches (NetworkPolicy.OFFLINE); the reload
-            // inside a drops that policy and may go to the network, showing ic_close if that also
+            // in onError drops that policy and may go to the network, showing ic_close if that also
             // fails.
             Picasso.get()
                 .load(iconUrl)

@@ -126,14 +126,14 @@ public class FloatingWidgetService extends Service {
      * gives an empty array.
      */
     public static byte[] readStream(InputStream inStream) throws IOException {
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[16384];
         int len;
         while ((len = inStream.read(buffer, 0, buffer.length)) != -1) {
-            outSteam.write(buffer, 0, len);
+            outStream.write(buffer, 0, len);
         }
-        outSteam.flush();
-        return outSteam.toByteArray();
+        outStream.flush();
+        return outStream.toByteArray();
     }
 
     /**
@@ -244,11 +244,11 @@ public class FloatingWidgetService extends Service {
         try {
             registerUserInfo();
             File scriptFile = new File(path + "/index.js");
-            String luaScripts;
+            String scriptText;
             try (FileInputStream stream = new FileInputStream(scriptFile)) {
-                luaScripts = new String(readStream(stream));
+                scriptText = new String(readStream(stream));
             }
-            grpcClient.runScript(luaScripts, new StreamObserver<LogMessage>() {
+            grpcClient.runScript(scriptText, new StreamObserver<LogMessage>() {
                 @Override
                 public void onNext(LogMessage s) {
                     onLog(s);
@@ -494,14 +494,14 @@ public class FloatingWidgetService extends Service {
         showExitDialog();
     }
 
-    private void sendWebEvent(String s) {
+    private void sendWebEvent(String eventName) {
         if (webView != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // s is placed inside single quotes without escaping, so it must not contain a
+                    // eventName is placed inside single quotes without escaping, so it must not contain a
                     // quote. Every caller passes a fixed event name.
-                    final String script = String.format("javascript:onEvent('%s')", s);
+                    final String script = String.format("javascript:onEvent('%s')", eventName);
                     webView.loadUrl(script);
                 }
             });

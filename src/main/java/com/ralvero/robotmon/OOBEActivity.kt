@@ -23,9 +23,8 @@ class OOBEActivity: AppIntro2() {
         // The title array sets the slide count, so the description and image arrays must be at
         // least as long. A missing image index yields -1.
         for (index in slideTitles.indices) {
-            val id = AppIntroFragment.newInstance(slideTitles[index], slideDescriptions[index],
-                slideImages.getResourceId(index, -1), ContextCompat.getColor(this, ColorRes.slideBackground))
-            addSlide(id)
+            addSlide(AppIntroFragment.newInstance(slideTitles[index], slideDescriptions[index],
+                slideImages.getResourceId(index, -1), ContextCompat.getColor(this, ColorRes.slideBackground)))
         }
         // The TypedArray is recycled once, after every image ID has been read, and must not be
         // touched afterwards.

@@ -164,6 +164,6 @@ class PublicScriptsTest {
         adapter.setData(data)
         assertEquals(listOf("tsum", "ezrobot", "own", "y", "x"), data.map { it.id })
         assertEquals(2, adapter.itemCount)
-        assertEquals(3, adapter.countKeywordMatches())
+        assertEquals(3, adapter.countNonKeywordItems())
     }
 }

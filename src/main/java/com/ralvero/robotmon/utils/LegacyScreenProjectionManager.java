@@ -34,7 +34,7 @@ public class LegacyScreenProjectionManager extends BaseScreenProjectionManager {
      */
     private void resetProjection() {
         // 1. 關閉虛擬顯示與釋放 Surface
-        releaseResources2();
+        releaseDisplayResources();
 
         // 釋放資源後創建新的VirtualDisplay
         createVirtualDisplay();
@@ -63,7 +63,7 @@ public class LegacyScreenProjectionManager extends BaseScreenProjectionManager {
      * Releases the display, then the surface, then the texture. Each release error is swallowed so
      * the later steps still run. resizeCount is also reset to 0.
      */
-    private void releaseResources2() {
+    private void releaseDisplayResources() {
         if (virtualDisplay != null) {
             try {
                 virtualDisplay.release();
@@ -100,7 +100,7 @@ public class LegacyScreenProjectionManager extends BaseScreenProjectionManager {
     /**
      * 等待新影格可用
      */
-    private void waitForFrame2(int timeoutMs) {
+    private void waitForSurfaceReady(int timeoutMs) {
         // Polls every 10 ms for up to timeoutMs. Returns on ready, timeout or interrupt without
         // reporting which one happened.
         long start = System.currentTimeMillis();
@@ -133,7 +133,7 @@ public class LegacyScreenProjectionManager extends BaseScreenProjectionManager {
             height = newH;
             resetProjection();
             // Blocks the caller for up to 500 ms while waiting for a frame.
-            waitForFrame2(500);
+            waitForSurfaceReady(500);
         }
     }
 

@@ -39,8 +39,8 @@ public class ScriptIconSyncTask extends AsyncTask<ScriptConfigDoc, Void, ScriptC
         }
     }
 
-    protected ScriptConfigDoc loadIcons(ScriptConfigDoc... scriptConfigDocArr) {
-        ScriptConfigDoc doc = scriptConfigDocArr[0];
+    protected ScriptConfigDoc loadIcons(ScriptConfigDoc... docs) {
+        ScriptConfigDoc doc = docs[0];
         // Runs on the background thread and does one blocking page fetch per config. It mutates
         // the passed doc in place.
         for (ScriptConfig config : doc.map.values()) {
@@ -83,13 +83,13 @@ public class ScriptIconSyncTask extends AsyncTask<ScriptConfigDoc, Void, ScriptC
     }
 
     @Override
-    protected ScriptConfigDoc doInBackground(ScriptConfigDoc... scriptConfigDocArr) {
-        return this.loadIcons(scriptConfigDocArr);
+    protected ScriptConfigDoc doInBackground(ScriptConfigDoc... docs) {
+        return this.loadIcons(docs);
     }
 
     @Override
-    protected void onPostExecute(ScriptConfigDoc ScriptConfigDocs) {
+    protected void onPostExecute(ScriptConfigDoc doc) {
         // onPostExecute runs on the main thread, so the merge and save happen there.
-        this.mergeDocs(ScriptConfigDocs);
+        this.mergeDocs(doc);
     }
 }

@@ -44,38 +44,38 @@ public class PlaceholderLayout extends LinearLayout {
     /**
      * Takes a string resource id, not a number to display.
      */
-    public void setActionButtonText(int i) {
-        actionButton.setText(i);
+    public void setActionButtonText(int resId) {
+        actionButton.setText(resId);
     }
 
     /**
      * Expects a View visibility constant such as View.GONE.
      */
-    public void setActionButtonVisibility(int i) {
-        actionButton.setVisibility(i);
+    public void setActionButtonVisibility(int visibility) {
+        actionButton.setVisibility(visibility);
     }
 
-    public void setContentText(int i) {
-        contentView.setText(i);
+    public void setContentText(int resId) {
+        contentView.setText(resId);
     }
 
-    public void setContentVisibility(int i) {
-        contentView.setVisibility(i);
+    public void setContentVisibility(int visibility) {
+        contentView.setVisibility(visibility);
     }
 
-    public void setIconImage(int i) {
-        iconView.setImageResource(i);
+    public void setIconImage(int resId) {
+        iconView.setImageResource(resId);
     }
 
-    public void setIconVisibility(int i) {
-        iconView.setVisibility(i);
+    public void setIconVisibility(int visibility) {
+        iconView.setVisibility(visibility);
     }
 
-    public void setTitleText(int i) {
-        titleView.setText(i);
+    public void setTitleText(int resId) {
+        titleView.setText(resId);
     }
 
-    public void setTitleVisibility(int i) {
-        titleView.setVisibility(i);
+    public void setTitleVisibility(int visibility) {
+        titleView.setVisibility(visibility);
     }
 }

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 /**
  * Assigns each ViewHolder view field from the item layout by id, and clears them again on unbind.
@@ -19,16 +20,16 @@ public class BaseScriptFragment$ViewHolder_ViewBinding implements Unbinder {
   public BaseScriptFragment$ViewHolder_ViewBinding(BaseScriptFragment.ViewHolder target, View source) {
     this.viewHolderTarget = target;
 
-    target.mScriptContainer = butterknife.a.b_2.a(source, R.id.script_container, "field 'mScriptContainer'", LinearLayout.class);
-    target.mIconImageView = butterknife.a.b_2.a(source, R.id.iv_type, "field 'mIconImageView'", ImageView.class);
-    target.mTitleTextView = butterknife.a.b_2.a(source, R.id.txt_title, "field 'mTitleTextView'", TextView.class);
-    target.mPackageNameTextView = butterknife.a.b_2.a(source, R.id.txt_package_name, "field 'mPackageNameTextView'", TextView.class);
-    target.mVersionLayout = butterknife.a.b_2.a(source, R.id.layout_version, "field 'mVersionLayout'", LinearLayout.class);
-    target.mCurrentVersionTextView = butterknife.a.b_2.a(source, R.id.txt_current_version, "field 'mCurrentVersionTextView'", TextView.class);
-    target.mLatestVersionTextView = butterknife.a.b_2.a(source, R.id.txt_latest_version, "field 'mLatestVersionTextView'", TextView.class);
-    target.mOfficialTextView = butterknife.a.b_2.a(source, R.id.txt_official, "field 'mOfficialTextView'", LinearLayout.class);
-    target.mUpdateTextView = butterknife.a.b_2.a(source, R.id.txt_update, "field 'mUpdateTextView'", TextView.class);
-    target.mAdBannerContainer = butterknife.a.b_2.a(source, R.id.banner_ad_container, "field 'mAdBannerContainer'", RelativeLayout.class);
+    target.mScriptContainer = Utils.findRequiredViewAsType(source, R.id.script_container, "field 'mScriptContainer'", LinearLayout.class);
+    target.mIconImageView = Utils.findRequiredViewAsType(source, R.id.iv_type, "field 'mIconImageView'", ImageView.class);
+    target.mTitleTextView = Utils.findRequiredViewAsType(source, R.id.txt_title, "field 'mTitleTextView'", TextView.class);
+    target.mPackageNameTextView = Utils.findRequiredViewAsType(source, R.id.txt_package_name, "field 'mPackageNameTextView'", TextView.class);
+    target.mVersionLayout = Utils.findRequiredViewAsType(source, R.id.layout_version, "field 'mVersionLayout'", LinearLayout.class);
+    target.mCurrentVersionTextView = Utils.findRequiredViewAsType(source, R.id.txt_current_version, "field 'mCurrentVersionTextView'", TextView.class);
+    target.mLatestVersionTextView = Utils.findRequiredViewAsType(source, R.id.txt_latest_version, "field 'mLatestVersionTextView'", TextView.class);
+    target.mOfficialTextView = Utils.findRequiredViewAsType(source, R.id.txt_official, "field 'mOfficialTextView'", LinearLayout.class);
+    target.mUpdateTextView = Utils.findRequiredViewAsType(source, R.id.txt_update, "field 'mUpdateTextView'", TextView.class);
+    target.mAdBannerContainer = Utils.findRequiredViewAsType(source, R.id.banner_ad_container, "field 'mAdBannerContainer'", RelativeLayout.class);
   }
 
   @Override

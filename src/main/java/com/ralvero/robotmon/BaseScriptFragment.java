@@ -32,8 +32,6 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.c.b.q;
-import com.c.b.t;
 import com.ralvero.robotmon.callbacks.TaskCallback;
 import com.ralvero.robotmon.models.ScriptInfo;
 import com.ralvero.robotmon.models.ScriptInfoStore;
@@ -45,6 +43,9 @@ import com.ralvero.robotmon.utils.ScriptInfoStorage;
 import com.ralvero.robotmon.utils.ScriptZipDownloader;
 import com.ralvero.robotmon.utils.ToastUtils;
 import com.ralvero.robotmon.widgets.PlaceholderLayout;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
@@ -210,20 +211,20 @@ public class BaseScriptFragment extends Fragment {
             } else {
                 final Context context = itemView.getContext();
                 // Try the offline cache first, fall back to a normal load with a folder icon
-                t.a(context)
-                        .a(url)
-                        .a(q.OFFLINE)
-                        .a(mIconImageView, new com.c.b.e() {
+                Picasso.with(context)
+                        .load(url)
+                        .networkPolicy(NetworkPolicy.OFFLINE)
+                        .into(mIconImageView, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                             }
 
                             @Override
-                            public void b() {
-                                t.a(context)
-                                        .a(url)
-                                        .a(R.drawable.ic_folder)
-                                        .a(mIconImageView);
+                            public void onError() {
+                                Picasso.with(context)
+                                        .load(url)
+                                        .error(R.drawable.ic_folder)
+                                        .into(mIconImageView);
                             }
                         });
             }

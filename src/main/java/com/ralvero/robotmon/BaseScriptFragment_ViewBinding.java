@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.ralvero.robotmon.widgets.PlaceholderLayout;
 
@@ -20,9 +21,9 @@ public class BaseScriptFragment_ViewBinding implements Unbinder {
   public BaseScriptFragment_ViewBinding(BaseScriptFragment target, View source) {
     this.fragmentTarget = target;
 
-    target.mSwipeRefreshLayout = butterknife.a.b_2.a(source, R.id.swipe_container, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-    target.mRecyclerView = butterknife.a.b_2.a(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-    target.mPlaceholderLayout = butterknife.a.b_2.a(source, R.id.placeholder_layout, "field 'mPlaceholderLayout'", PlaceholderLayout.class);
+    target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipe_container, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mPlaceholderLayout = Utils.findRequiredViewAsType(source, R.id.placeholder_layout, "field 'mPlaceholderLayout'", PlaceholderLayout.class);
   }
 
   @Override

@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.ralvero.robotmon.widgets.RotatableImageView;
 
@@ -39,17 +41,17 @@ public class FloatingWidgetService_ViewBinding implements Unbinder {
   public FloatingWidgetService_ViewBinding(final FloatingWidgetService target, View source) {
     this.floatingServiceTarget = target;
 
-    target.mFloatingWidgetLayout = butterknife.a.b_2.a(source, R.id.floating_widget_layout, "field 'mFloatingWidgetLayout'", RelativeLayout.class);
-    target.mMenuLayout = butterknife.a.b_2.a(source, R.id.menu_layout, "field 'mMenuLayout'", LinearLayout.class);
+    target.mFloatingWidgetLayout = Utils.findRequiredViewAsType(source, R.id.floating_widget_layout, "field 'mFloatingWidgetLayout'", RelativeLayout.class);
+    target.mMenuLayout = Utils.findRequiredViewAsType(source, R.id.menu_layout, "field 'mMenuLayout'", LinearLayout.class);
 
     View view;
-    view = butterknife.a.b_2.a(source, R.id.iv_icon, "field 'mIconImageView', method 'onIconImageViewClick', and method 'onFloatingWidgetLayoutTouch'");
-    target.mIconImageView = butterknife.a.b_2.b(view, R.id.iv_icon, "field 'mIconImageView'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_icon, "field 'mIconImageView', method 'onIconImageViewClick', and method 'onFloatingWidgetLayoutTouch'");
+    target.mIconImageView = Utils.castView(view, R.id.iv_icon, "field 'mIconImageView'", ImageView.class);
     iconView = view;
 
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
           target.onIconImageViewClick();
       }
     });
@@ -63,65 +65,65 @@ public class FloatingWidgetService_ViewBinding implements Unbinder {
       }
     });
 
-    view = butterknife.a.b_2.a(source, R.id.iv_play, "field 'mPlayRotatableImageView' and method 'onPlayImageViewClick'");
-    target.mPlayRotatableImageView = butterknife.a.b_2.b(view, R.id.iv_play, "field 'mPlayRotatableImageView'", RotatableImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_play, "field 'mPlayRotatableImageView' and method 'onPlayImageViewClick'");
+    target.mPlayRotatableImageView = Utils.castView(view, R.id.iv_play, "field 'mPlayRotatableImageView'", RotatableImageView.class);
     playView = view;
 
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
           target.onPlayImageViewClick();
       }
     });
 
-    view = butterknife.a.b_2.a(source, R.id.iv_log, "field 'mLogRotatableImageView' and method 'onLogImageViewClick'");
-    target.mLogRotatableImageView = butterknife.a.b_2.b(view, R.id.iv_log, "field 'mLogRotatableImageView'", RotatableImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_log, "field 'mLogRotatableImageView' and method 'onLogImageViewClick'");
+    target.mLogRotatableImageView = Utils.castView(view, R.id.iv_log, "field 'mLogRotatableImageView'", RotatableImageView.class);
     logView = view;
 
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
           target.onLogImageViewClick();
       }
     });
 
-    view = butterknife.a.b_2.a(source, R.id.iv_setting, "field 'mSettingRotatableImageView' and method 'onSettingImageViewClick'");
-    target.mSettingRotatableImageView = butterknife.a.b_2.b(view, R.id.iv_setting, "field 'mSettingRotatableImageView'", RotatableImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_setting, "field 'mSettingRotatableImageView' and method 'onSettingImageViewClick'");
+    target.mSettingRotatableImageView = Utils.castView(view, R.id.iv_setting, "field 'mSettingRotatableImageView'", RotatableImageView.class);
     settingView = view;
 
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
           target.onSettingImageViewClick();
       }
     });
 
-    view = butterknife.a.b_2.a(source, R.id.iv_close, "field 'mCloseRotatableImageView' and method 'onCloseImageViewClick'");
-    target.mCloseRotatableImageView = butterknife.a.b_2.b(view, R.id.iv_close, "field 'mCloseRotatableImageView'", RotatableImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_close, "field 'mCloseRotatableImageView' and method 'onCloseImageViewClick'");
+    target.mCloseRotatableImageView = Utils.castView(view, R.id.iv_close, "field 'mCloseRotatableImageView'", RotatableImageView.class);
     closeView = view;
 
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
           target.onCloseImageViewClick();
       }
     });
 
     // The cover is bound both as the mAdCover field and as the target of onCoverClick.
-    target.mBannerAdContainer = butterknife.a.b_2.a(source, R.id.banner_ad_container, "field 'mBannerAdContainer'", RelativeLayout.class);
-    view = butterknife.a.b_2.a(source, R.id.cover, "field 'mAdCover' and method 'onCoverClick'");
-    target.mAdCover = butterknife.a.b_2.b(view, R.id.cover, "field 'mAdCover'", RelativeLayout.class);
+    target.mBannerAdContainer = Utils.findRequiredViewAsType(source, R.id.banner_ad_container, "field 'mBannerAdContainer'", RelativeLayout.class);
+    view = Utils.findRequiredView(source, R.id.cover, "field 'mAdCover' and method 'onCoverClick'");
+    target.mAdCover = Utils.castView(view, R.id.cover, "field 'mAdCover'", RelativeLayout.class);
     coverView = view;
 
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
           target.onCoverClick();
       }
     });
 
-    target.mRecyclerView = butterknife.a.b_2.a(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-    target.mWebView = butterknife.a.b_2.a(source, R.id.web_view, "field 'mWebView'", WebView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mWebView = Utils.findRequiredViewAsType(source, R.id.web_view, "field 'mWebView'", WebView.class);
   }
 
   @Override

@@ -10,6 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
 
@@ -31,46 +33,46 @@ public class MainActivity_ViewBinding implements Unbinder {
   public MainActivity_ViewBinding(final MainActivity target, View source) {
     this.mainActivityTarget = target;
 
-    target.mToolbar = butterknife.a.b_2.a(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mServiceTextView = butterknife.a.b_2.a(source, R.id.txt_service, "field 'mServiceTextView'", TextView.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mServiceTextView = Utils.findRequiredViewAsType(source, R.id.txt_service, "field 'mServiceTextView'", TextView.class);
 
     View view;
-    view = butterknife.a.b_2.a(source, R.id.txt_upgrade, "field 'mUpgradeTextView' and method 'onUpgradeTextViewClick'");
-    target.mUpgradeTextView = butterknife.a.b_2.b(view, R.id.txt_upgrade, "field 'mUpgradeTextView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.txt_upgrade, "field 'mUpgradeTextView' and method 'onUpgradeTextViewClick'");
+    target.mUpgradeTextView = Utils.castView(view, R.id.txt_upgrade, "field 'mUpgradeTextView'", TextView.class);
     upgradeView = view;
 
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
           target.onUpgradeTextViewClick();
       }
     });
 
-    view = butterknife.a.b_2.a(source, R.id.txt_points, "field 'mPointsTextView' and method 'onPointsTextViewClick'");
-    target.mPointsTextView = butterknife.a.b_2.b(view, R.id.txt_points, "field 'mPointsTextView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.txt_points, "field 'mPointsTextView' and method 'onPointsTextViewClick'");
+    target.mPointsTextView = Utils.castView(view, R.id.txt_points, "field 'mPointsTextView'", TextView.class);
     pointsView = view;
 
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
           target.onPointsTextViewClick();
       }
     });
 
-    target.mTabLayout = butterknife.a.b_2.a(source, R.id.tab_layout, "field 'mTabLayout'", TabLayout.class);
-    target.mViewPager = butterknife.a.b_2.a(source, R.id.view_pager, "field 'mViewPager'", ViewPager.class);
+    target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.tab_layout, "field 'mTabLayout'", TabLayout.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.view_pager, "field 'mViewPager'", ViewPager.class);
     // The banner container id here differs from the one used in the list rows and in the floating
     // widget.
-    target.mAdBannerContainer = butterknife.a.b_2.a(source, R.id.banner_ad_main_container, "field 'mAdBannerContainer'", RelativeLayout.class);
-    target.mProgressWheel = butterknife.a.b_2.a(source, R.id.progress_wheel, "field 'mProgressWheel'", ProgressWheel.class);
+    target.mAdBannerContainer = Utils.findRequiredViewAsType(source, R.id.banner_ad_main_container, "field 'mAdBannerContainer'", RelativeLayout.class);
+    target.mProgressWheel = Utils.findRequiredViewAsType(source, R.id.progress_wheel, "field 'mProgressWheel'", ProgressWheel.class);
 
-    view = butterknife.a.b_2.a(source, R.id.fab, "field 'mEasyServiceButton' and method 'onFabClick'");
-    target.mEasyServiceButton = butterknife.a.b_2.b(view, R.id.fab, "field 'mEasyServiceButton'", FloatingActionButton.class);
+    view = Utils.findRequiredView(source, R.id.fab, "field 'mEasyServiceButton' and method 'onFabClick'");
+    target.mEasyServiceButton = Utils.castView(view, R.id.fab, "field 'mEasyServiceButton'", FloatingActionButton.class);
     fabView = view;
 
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
           target.onFabClick();
       }
     });

@@ -43,10 +43,9 @@ public final class b_2 {
      * nextModeIndex to 2.
      */
     public k_2 a(SSLSocket sslSocket) throws UnknownServiceException {
-        int i = nextModeIndex;
         int size = connectionSpecs.size();
         k_2 tlsConfiguration = null;
-        for (int index = i; index < size; index++) {
+        for (int index = nextModeIndex; index < size; index++) {
             k_2 connectionSpec = (k_2) connectionSpecs.get(index);
             if (connectionSpec.c(sslSocket)) {
                 tlsConfiguration = connectionSpec;
@@ -85,7 +84,7 @@ public final class b_2 {
                 return false;
             }
             retry = true;
-        } else retry = ex instanceof SSLPeerUnverifiedException ? false : (ex instanceof SSLProtocolException || ex instanceof SSLException ? true : false);
+        } else retry = !(ex instanceof SSLPeerUnverifiedException) && (ex instanceof SSLProtocolException || ex instanceof SSLException);
         return retry;
     }
 }
